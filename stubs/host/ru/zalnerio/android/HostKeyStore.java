@@ -114,7 +114,7 @@ public final class HostKeyStore extends Provider {
         }
         @Override public KeyPair generateKeyPair() {
             try {
-                java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC", "SunEC");
+                java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
                 generator.initialize(curve);
                 KeyPair pair = generator.generateKeyPair();
                 KEYS.put(alias, pair);
