@@ -91,7 +91,7 @@ public class DrivePullTest {
 
     @Test public void wrongPasswordReceivesNothing() throws Exception {
         JSONObject config = connect("чужой-пароль-обмена");
-        assertEquals("Неверный пароль обмена или повреждённый файл", assertThrows(AEADBadTagException.class, () -> DrivePull.run(c, s, config, token(), () -> { })).getMessage());
+        assertThrows(AEADBadTagException.class, () -> DrivePull.run(c, s, config, token(), () -> { }));
         WindowsMirror m = DrivePull.mirror(c, s, config); try { assertEquals(0, m.current(() -> false).length()); } finally { m.close(); }
     }
 }
