@@ -1,28 +1,65 @@
 package ru.zalnerio.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Before public void host() { Host.install(RuntimeEnvironment.getApplication()); }
+    static final String PASSWORD = "пароль обмена 2024";
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    Context context;
 
-    /** Lets the worker thread finish and the posted results run. */
-    static void settle() {
-        for (int i = 0; i < 200; i++) { ShadowLooper.idleMainLooper(); try { Thread.sleep(20); } catch (InterruptedException e) { return; } }
-    }
+    @Before public void host() { Host.install(context = RuntimeEnvironment.getApplication()); }
 
     static String text(View view) {
         StringBuilder out = new StringBuilder();
@@ -31,13 +68,124 @@ public class MainActivityTest {
         return out.toString();
     }
 
-    @Test public void localNotesAreListed() throws Exception {
-        Store store = new Store(RuntimeEnvironment.getApplication());
-        store.save(Store.fresh().put("Title", "Первая"));
-        store.close();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        String screen = text(activity.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("Первая") && screen.contains("Записей: 1"));
+    /** The top window: a dialog still showing, else the activity. */
+    static View top(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** Runs posted work until the top window shows the text (the worker thread runs meanwhile). */
+    static String await(Activity activity, String wanted) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            ShadowLooper.idleMainLooper();
+            String shown = text(top(activity));
+            if (shown.contains(wanted)) return shown;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Not shown: " + wanted + "\n" + text(top(activity)));
+    }
+
+    static <T extends View> T find(View root, Class<T> type, String label) {
+        if (type.isInstance(root) && (label == null || root instanceof TextView && (((TextView) root).getText().toString().equals(label)
+                || ((TextView) root).getText().toString().startsWith(label + "\n")) || label.equals(root.getContentDescription()))) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the view or list row showing the text in the top window. */
+    static void tap(Activity activity, String label) throws Exception {
+        await(activity, label);
+        View view = find(top(activity), View.class, label);
+        ListView list = view.getParent() instanceof ListView ? (ListView) view.getParent() : null;
+        if (list != null) list.performItemClick(view, list.indexOfChild(view) + list.getFirstVisiblePosition(), 0);
+        else view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void type(Activity activity, String hint, String value) {
+        findHint(top(activity), hint).setText(value);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static EditText findHint(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { EditText f = findHint(((ViewGroup) root).getChildAt(i), hint); if (f != null) return f; }
+        return null;
+    }
+
+    /** Answers the password dialog. */
+    static void password(Activity activity, String value) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class, null).setText(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the document picker the activity started with the given content. */
+    static void pick(Activity activity, Intent data) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+
+    JSONObject card(String title, String text, String folder, String... tags) throws Exception {
+        JSONArray names = new JSONArray();
+        for (String tag : tags) names.put(tag);
+        return new JSONObject().put("Title", title).put("Text", text).put("Folder", folder).put("Tags", names);
+    }
+
+    /** What the Windows program writes: four cards in two folders, tags, an image and a PDF, a filter. */
+    File windowsFolder() throws Exception {
+        File png = temp.newFile("a.png");
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        File folder = temp.newFolder();
+        WindowsStandIn.write(new JSONObject().put("password", PASSWORD).put("cards", new JSONArray()
+                .put(card("Схема", "см. картинку", "Работа", "важное").put("Files", new JSONArray().put(new JSONObject().put("name", "a.png").put("mime", "image/png").put("path", png.getPath()))))
+                .put(card("Отчёт", "квартал", "Работа/Отчёты", "важное").put("Files", new JSONArray().put(new JSONObject().put("name", "r.pdf").put("mime", "application/pdf").put("base64", "JVBERi0xLjQK"))))
+                .put(card("Список", "молоко, хлеб", "Дом").put("Favorite", true))
+                .put(card("Рецепт", "тесто", "Дом", "кухня")))
+                .put("catalog", new JSONArray().put(new JSONObject().put("Kind", "filter").put("Name", "Покупки").put("Fields", new JSONObject().put("Query", "молоко")))), folder);
+        return folder;
+    }
+
+    @Test public void importedExchangeFilesAreListedSearchedAndNarrowed() throws Exception {
+        MainActivity activity = start();
+        await(activity, "Записей: 0");
+        ClipData picked = null;
+        for (File file : windowsFolder().listFiles()) {
+            Uri uri = Uri.parse("content://picker/" + file.getName());
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+            if (picked == null) picked = ClipData.newRawUri("", uri); else picked.addItem(new ClipData.Item(uri));
+        }
+        for (String password : new String[]{"неверный пароль обмена", PASSWORD}) {
+            tap(activity, "Импорт файлов обмена");
+            Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.getAction());
+            assertTrue(started.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+            Intent data = new Intent();
+            data.setClipData(picked);
+            pick(activity, data);
+            password(activity, password);
+            if (!password.equals(PASSWORD)) { await(activity, "Неверный пароль или файл повреждён"); ShadowAlertDialog.getLatestAlertDialog().dismiss(); }
+        }
+        await(activity, "Записей: 4");
+        type(activity, "Поиск", "тесто");
+        assertFalse(await(activity, "Записей: 1").contains("Список"));
+        type(activity, "Поиск", "");
+        await(activity, "Записей: 4");
+        String[][] views = {{"Работа", "Записей: 2"}, {"#кухня", "Рецепт"}, {"Покупки", "Список"}};
+        for (String[] choice : views) {
+            tap(activity, "Разделы");
+            tap(activity, choice[0]);
+            ShadowDialog.getLatestDialog().dismiss();
+            String shown = await(activity, choice[1]);
+            assertTrue(shown, shown.contains(choice[0]) && (choice[1].startsWith("Записей") || shown.contains("Записей: 1")));
+        }
     }
 }
