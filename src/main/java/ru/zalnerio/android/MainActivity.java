@@ -559,7 +559,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> {
                 if (isDestroyed()) return;
                 page = "attachment";
-                screen(file.optString("Name", "Вложение"));
+                screen("Вложение · " + file.optString("Name", file.optString("Mime")));
                 for (Bitmap image : images) {
                     ImageView picture = new ImageView(this);
                     picture.setImageBitmap(image);

@@ -116,6 +116,13 @@ public class MainActivityTest {
         return null;
     }
 
+    /** The Updated part of the one version button on the history screen. */
+    static String versionLabel(View root) {
+        String shown = text(root);
+        int at = shown.indexOf("Схема · ");
+        return shown.substring(at + 8, shown.indexOf('\n', at));
+    }
+
     /** Answers the password dialog. */
     static void password(Activity activity, String value) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -187,5 +194,38 @@ public class MainActivityTest {
             String shown = await(activity, choice[1]);
             assertTrue(shown, shown.contains(choice[0]) && (choice[1].startsWith("Записей") || shown.contains("Записей: 1")));
         }
+    }
+
+    @Test public void driveCardOpensWithImageHistoryAndProposal() throws Exception {
+        JSONObject config = new JSONObject().put("connected", true).put("connectionId", "c1").put("accountHash", DriveConfig.accountHash("perm"))
+                .put("folder", "f1").put("password", PASSWORD);
+        java.util.Map<String, byte[]> files = new java.util.HashMap<>();
+        for (File file : windowsFolder().listFiles()) files.put(file.getName(), Files.readAllBytes(file.toPath()));
+        try (Store store = new Store(context)) {
+            DriveConfig.write(context, store, config);
+            try (WindowsMirror mirror = DrivePull.mirror(context, store, config)) { mirror.receive(files, PASSWORD.toCharArray()); }
+        }
+        MainActivity activity = start();
+        await(activity, "Записей: 4");
+        tap(activity, "Схема");
+        String note = await(activity, "Копия Google Drive");
+        assertTrue(note, note.contains("Теги: важное") && note.contains("Папка: Работа"));
+        tap(activity, "Вложение: a.png");
+        await(activity, "Вложение · a.png");
+        ImageView image = find(top(activity), ImageView.class, null);
+        assertEquals(30, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        activity.onBackPressed();
+        tap(activity, "История версий");
+        await(activity, "Версий: 1");
+        tap(activity, "Схема · " + versionLabel(top(activity)));
+        String old = await(activity, "Прежняя версия");
+        assertFalse(old.contains("Предложить изменение"));
+        activity.onBackPressed();
+        tap(activity, "Схема");
+        tap(activity, "Предложить изменение");
+        Intent propose = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OutboxActivity.class.getName(), propose.getComponent().getClassName());
+        assertEquals(config.getString("accountHash") + ":f1:", propose.getStringExtra("namespace"));
+        assertFalse(propose.getStringExtra("noteId").isEmpty() || propose.getStringExtra("revision").isEmpty());
     }
 }
