@@ -74,12 +74,14 @@ public class MainActivityTest {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    /** Runs posted work until the top window shows the text (the worker thread runs meanwhile). */
+    /** Runs posted work until the top window shows the text and the worker thread is idle. */
     static String await(Activity activity, String wanted) throws Exception {
+        java.lang.reflect.Field busy = activity.getClass().getDeclaredField("busy");
+        busy.setAccessible(true);
         for (int i = 0; i < 1500; i++) {
             ShadowLooper.idleMainLooper();
             String shown = text(top(activity));
-            if (shown.contains(wanted)) return shown;
+            if (shown.contains(wanted) && !busy.getBoolean(activity)) return shown;
             Thread.sleep(20);
         }
         throw new AssertionError("Not shown: " + wanted + "\n" + text(top(activity)));
@@ -121,6 +123,11 @@ public class MainActivityTest {
         String shown = text(root);
         int at = shown.indexOf("Схема · ");
         return shown.substring(at + 8, shown.indexOf('\n', at));
+    }
+
+    static void toast(String wanted) throws Exception {
+        for (int i = 0; i < 1500 && !wanted.equals(ShadowToast.getTextOfLatestToast()); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+        assertEquals(wanted, ShadowToast.getTextOfLatestToast());
     }
 
     /** Answers the password dialog. */
@@ -227,5 +234,98 @@ public class MainActivityTest {
         assertEquals(OutboxActivity.class.getName(), propose.getComponent().getClassName());
         assertEquals(config.getString("accountHash") + ":f1:", propose.getStringExtra("namespace"));
         assertFalse(propose.getStringExtra("noteId").isEmpty() || propose.getStringExtra("revision").isEmpty());
+    }
+
+    @Test public void localNotesAreCreatedEditedTrashedAndPutBack() throws Exception {
+        MainActivity activity = start();
+        for (String[] fields : new String[][]{{"Молоко", "купить"}, {"Хлеб", "свежий"}}) {
+            await(activity, "Записей: ");
+            tap(activity, "Новая заметка");
+            assertTrue(findHint(top(activity), "Текст").isFocused());
+            type(activity, "Название", fields[0]);
+            type(activity, "Текст", fields[1]);
+            tap(activity, "Сохранить");
+            await(activity, "В корзину");
+            activity.onBackPressed();
+        }
+        await(activity, "Записей: 2");
+        tap(activity, "Молоко");
+        tap(activity, "Изменить");
+        type(activity, "Текст", "купить два");
+        activity.onBackPressed();
+        await(activity, "Закрыть заметку без сохранения?");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(activity, "Сохранить");
+        await(activity, "купить два");
+        activity.onBackPressed();
+        type(activity, "Поиск", "два");
+        assertFalse(await(activity, "Записей: 1").contains("Хлеб"));
+        type(activity, "Поиск", "");
+        tap(activity, "Хлеб");
+        tap(activity, "В корзину");
+        await(activity, "Записей: 1");
+        tap(activity, "Разделы");
+        tap(activity, "Корзина");
+        tap(activity, "Хлеб");
+        tap(activity, "Вернуть из корзины");
+        await(activity, "Записей: 0");
+        tap(activity, "Разделы");
+        tap(activity, "Все заметки");
+        await(activity, "Записей: 2");
+    }
+
+    @Test public void clipboardCaptureTrimsAndSkipsDuplicates() throws Exception {
+        AppSettings settings = new AppSettings();
+        settings.duplicates = false;
+        settings.trim = true;
+        settings.save(context);
+        MainActivity activity = start();
+        await(activity, "Записей: 0");
+        tap(activity, "Из буфера");
+        toast("Буфер обмена пуст");
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        for (String copied : new String[]{"  привет  ", "привет"}) {
+            clipboard.setPrimaryClip(ClipData.newPlainText("", copied));
+            await(activity, "Записей: ");
+            tap(activity, "Из буфера");
+        }
+        toast("Этот текст уже сохранён");
+        tap(activity, "Разделы");
+        tap(activity, "Из буфера");
+        assertTrue(await(activity, "Записей: 1").contains("привет"));
+    }
+
+    @Test public void notesCopyRestoresCardsAndSettings() throws Exception {
+        try (Store store = new Store(context)) { store.save(Store.fresh().put("Title", "Копия")); }
+        AppSettings settings = new AppSettings();
+        settings.sort = "title";
+        settings.save(context);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(controller.get(), "Записей: 1");
+        tap(controller.get(), "Настройки");
+        for (String secret : new String[]{"короткий", "пароль копии заметок"}) {
+            tap(controller.get(), "Сохранить копию заметок");
+            password(controller.get(), secret);
+            if (secret.length() < 12) { await(controller.get(), "Нужно не менее 12 символов"); ShadowAlertDialog.getLatestAlertDialog().dismiss(); }
+        }
+        Uri target = Uri.parse("content://picker/notes.bin");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(controller.get().getContentResolver()).registerOutputStream(target, saved);
+        for (int i = 0; i < 1500 && shadowOf(controller.get()).peekNextStartedActivityForResult() == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(controller.get()).peekNextStartedActivityForResult().intent.getAction());
+        pick(controller.get(), new Intent().setData(target));
+        toast("Копия заметок сохранена");
+        try (Store store = new Store(context)) { JSONObject card = store.all().getJSONObject(0); store.save(card.put("Title", "Копия изменена")); }
+        settings.sort = "updated";
+        settings.save(context);
+        tap(controller.get(), "Восстановить копию заметок");
+        shadowOf(controller.get().getContentResolver()).registerInputStreamSupplier(target, () -> new ByteArrayInputStream(saved.toByteArray()));
+        pick(controller.get(), new Intent().setData(target));
+        password(controller.get(), "пароль копии заметок");
+        toast("Копия заметок восстановлена");
+        assertEquals("title", AppSettings.read(context).sort);
+        controller.get().onBackPressed();
+        String shown = await(controller.get(), "Записей: 2");
+        assertTrue(shown, shown.contains("Копия (восстановленная копия)") && shown.contains("Копия изменена"));
     }
 }
