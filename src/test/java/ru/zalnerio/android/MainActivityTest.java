@@ -328,4 +328,61 @@ public class MainActivityTest {
         String shown = await(controller.get(), "Записей: 2");
         assertTrue(shown, shown.contains("Копия (восстановленная копия)") && shown.contains("Копия изменена"));
     }
+
+    static void choose(Activity activity, String heading, int position) throws Exception {
+        await(activity, heading);
+        find(top(activity), Spinner.class, heading).setSelection(position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void everySettingPersistsAndTakesEffect() throws Exception {
+        try (Store store = new Store(context)) {
+            store.save(Store.fresh().put("Title", "Б").put("Text", "первая строка\nвторая"));
+            store.save(Store.fresh().put("Title", "А"));
+            DriveConfig.write(context, store, new JSONObject().put("auto", true));
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(controller.get(), "Записей: 2");
+        tap(controller.get(), "Настройки");
+        choose(controller.get(), "Тема", 2);
+        // The theme recreates the screen, which comes back to the settings with the dark palette.
+        await(controller.get(), "Оформление");
+        assertEquals(0xFF202224, ((ColorDrawable) find(controller.get().getWindow().getDecorView(), android.widget.ScrollView.class, null).getBackground()).getColor());
+        String[][] choices = {{"Размер текста", "3"}, {"Строк текста в списке", "0"}, {"Сортировка", "2"}, {"Открывать при запуске", "4"},
+                {"Курсор при открытии", "1"}, {"Интервал", "2"}};
+        for (String[] choice : choices) choose(controller.get(), choice[0], Integer.parseInt(choice[1]));
+        for (String box : new String[]{"Возвращать открытый раздел после перезапуска", "Спрашивать перед закрытием без сохранения",
+                "Сохранять повторяющийся текст", "Обрезать пробелы по краям", "Только через сеть без лимита"}) tap(controller.get(), box);
+        await(controller.get(), "Оформление");
+        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(DriveReceiveJob.ID);
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
+        assertEquals(60 * 60 * 1000L, job.getIntervalMillis());
+        MainActivity restarted = start();
+        assertEquals(new JSONObject("{theme:dark,restore:false,textScale:120,previewLines:0,sort:title,startMode:4,editorFocus:title,"
+                + "clipboardDuplicates:false,clipboardTrim:true,confirmDiscard:false,backgroundMinutes:60,backgroundUnmetered:true}").toString(),
+                AppSettings.read(restarted).json().toString());
+        await(restarted, "Новая заметка");
+        assertTrue(findHint(top(restarted), "Название").isFocused());
+        type(restarted, "Текст", "не сохранять");
+        restarted.onBackPressed();
+        String rows = await(restarted, "Записей: 2");
+        assertTrue(rows, rows.indexOf("А\n") < rows.indexOf("Б\n") && !rows.contains("первая строка"));
+        TextView row = find(top(restarted), TextView.class, "Б");
+        assertEquals(16f * 1.2f * restarted.getResources().getDisplayMetrics().scaledDensity, row.getTextSize(), 0.01f);
+    }
+
+    @Test public void settingsSearchFiltersAndHighlights() throws Exception {
+        MainActivity activity = start();
+        tap(activity, "Настройки");
+        type(activity, "Поиск настроек", "тем");
+        TextView theme = find(top(activity), TextView.class, "Тема");
+        assertTrue(theme.isShown());
+        assertEquals(1, ((Spanned) theme.getText()).getSpans(0, 4, BackgroundColorSpan.class).length);
+        assertFalse(find(top(activity), TextView.class, "Копия заметок").isShown());
+        assertFalse(find(top(activity), TextView.class, "Ничего не найдено").isShown());
+        type(activity, "Поиск настроек", "нет такого");
+        assertTrue(find(top(activity), TextView.class, "Ничего не найдено").isShown());
+        type(activity, "Поиск настроек", " ");
+        assertTrue(find(top(activity), TextView.class, "Копия заметок").isShown() && theme.isShown());
+    }
 }
