@@ -337,10 +337,11 @@ public final class MainActivity extends Activity {
         String q = query, f = folder, t = tag, v = view;
         TextView shownStatus = status;
         ListView shown = list;
+        LibrarySnapshot previous = snapshot;
         work(() -> {
             JSONObject config = DriveConfig.read(this, store);
             boolean connected = config.optBoolean("connected");
-            LibrarySnapshot current = snapshot;
+            LibrarySnapshot current = previous;
             try (WindowsMirror local = new WindowsMirror(this, store);
                  WindowsMirror remote = connected ? DrivePull.mirror(this, store, config) : null) {
                 String stamp = store.changeStamp() + "|" + local.stamp() + "|"

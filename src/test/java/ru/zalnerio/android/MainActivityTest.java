@@ -2,7 +2,6 @@ package ru.zalnerio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -87,9 +85,11 @@ public class MainActivityTest {
         throw new AssertionError("Not shown: " + wanted + "\n" + text(top(activity)));
     }
 
+    /** The first view of the type showing the label as its text, first text line, hint or description. */
     static <T extends View> T find(View root, Class<T> type, String label) {
-        if (type.isInstance(root) && (label == null || root instanceof TextView && (((TextView) root).getText().toString().equals(label)
-                || ((TextView) root).getText().toString().startsWith(label + "\n")) || label.equals(root.getContentDescription()))) return type.cast(root);
+        String shown = root instanceof TextView ? ((TextView) root).getText() + "\n" : "";
+        if (type.isInstance(root) && (label == null || shown.startsWith(label + "\n") || label.equals(root.getContentDescription())
+                || root instanceof EditText && label.equals(String.valueOf(((EditText) root).getHint())))) return type.cast(root);
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
             T found = find(((ViewGroup) root).getChildAt(i), type, label);
             if (found != null) return found;
@@ -108,21 +108,8 @@ public class MainActivityTest {
     }
 
     static void type(Activity activity, String hint, String value) {
-        findHint(top(activity), hint).setText(value);
+        find(top(activity), EditText.class, hint).setText(value);
         ShadowLooper.idleMainLooper();
-    }
-
-    static EditText findHint(View root, String hint) {
-        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { EditText f = findHint(((ViewGroup) root).getChildAt(i), hint); if (f != null) return f; }
-        return null;
-    }
-
-    /** The Updated part of the one version button on the history screen. */
-    static String versionLabel(View root) {
-        String shown = text(root);
-        int at = shown.indexOf("Схема · ");
-        return shown.substring(at + 8, shown.indexOf('\n', at));
     }
 
     static void toast(String wanted) throws Exception {
@@ -131,7 +118,7 @@ public class MainActivityTest {
     }
 
     /** Answers the password dialog. */
-    static void password(Activity activity, String value) {
+    static void password(String value) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         find(dialog.getWindow().getDecorView(), EditText.class, null).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -185,7 +172,7 @@ public class MainActivityTest {
             Intent data = new Intent();
             data.setClipData(picked);
             pick(activity, data);
-            password(activity, password);
+            password(password);
             if (!password.equals(PASSWORD)) { await(activity, "Неверный пароль или файл повреждён"); ShadowAlertDialog.getLatestAlertDialog().dismiss(); }
         }
         await(activity, "Записей: 4");
@@ -223,8 +210,8 @@ public class MainActivityTest {
         assertEquals(30, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         activity.onBackPressed();
         tap(activity, "История версий");
-        await(activity, "Версий: 1");
-        tap(activity, "Схема · " + versionLabel(top(activity)));
+        String history = await(activity, "Версий: 1");
+        tap(activity, history.substring(history.indexOf("Схема · "), history.indexOf('\n', history.indexOf("Схема · "))));
         String old = await(activity, "Прежняя версия");
         assertFalse(old.contains("Предложить изменение"));
         activity.onBackPressed();
@@ -237,11 +224,16 @@ public class MainActivityTest {
     }
 
     @Test public void localNotesAreCreatedEditedTrashedAndPutBack() throws Exception {
+        String draft;
+        try (Store store = new Store(context); Outbox box = new Outbox(context, store)) { draft = box.saveDraft("", new JSONObject().put("binding", "a".repeat(64))); }
         MainActivity activity = start();
+        // Without a Drive connection the last open draft is offered.
+        tap(activity, "Продолжить черновик");
+        assertEquals(draft, shadowOf(activity).getNextStartedActivity().getStringExtra("draftId"));
         for (String[] fields : new String[][]{{"Молоко", "купить"}, {"Хлеб", "свежий"}}) {
             await(activity, "Записей: ");
             tap(activity, "Новая заметка");
-            assertTrue(findHint(top(activity), "Текст").isFocused());
+            assertTrue(find(top(activity), EditText.class, "Текст").isFocused());
             type(activity, "Название", fields[0]);
             type(activity, "Текст", fields[1]);
             tap(activity, "Сохранить");
@@ -305,7 +297,7 @@ public class MainActivityTest {
         tap(controller.get(), "Настройки");
         for (String secret : new String[]{"короткий", "пароль копии заметок"}) {
             tap(controller.get(), "Сохранить копию заметок");
-            password(controller.get(), secret);
+            password(secret);
             if (secret.length() < 12) { await(controller.get(), "Нужно не менее 12 символов"); ShadowAlertDialog.getLatestAlertDialog().dismiss(); }
         }
         Uri target = Uri.parse("content://picker/notes.bin");
@@ -321,7 +313,7 @@ public class MainActivityTest {
         tap(controller.get(), "Восстановить копию заметок");
         shadowOf(controller.get().getContentResolver()).registerInputStreamSupplier(target, () -> new ByteArrayInputStream(saved.toByteArray()));
         pick(controller.get(), new Intent().setData(target));
-        password(controller.get(), "пароль копии заметок");
+        password("пароль копии заметок");
         toast("Копия заметок восстановлена");
         assertEquals("title", AppSettings.read(context).sort);
         controller.get().onBackPressed();
@@ -362,7 +354,7 @@ public class MainActivityTest {
                 + "clipboardDuplicates:false,clipboardTrim:true,confirmDiscard:false,backgroundMinutes:60,backgroundUnmetered:true}").toString(),
                 AppSettings.read(restarted).json().toString());
         await(restarted, "Новая заметка");
-        assertTrue(findHint(top(restarted), "Название").isFocused());
+        assertTrue(find(top(restarted), EditText.class, "Название").isFocused());
         type(restarted, "Текст", "не сохранять");
         restarted.onBackPressed();
         String rows = await(restarted, "Записей: 2");
