@@ -11,6 +11,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -21,15 +22,28 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.File;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -270,6 +284,7 @@ public final class MainActivity extends Activity {
     private void preferences() {
         page = "settings";
         screen("Настройки");
+        pair(button("Google Drive", this::driveScreen), button("Обновления и устройство", this::updatesScreen));
     }
 
     @Override
@@ -284,5 +299,238 @@ public final class MainActivity extends Activity {
         if (store != null) worker.execute(store::close);
         worker.shutdown();
         super.onDestroy();
+    }
+
+    // ---- Google Drive, updates, device, vault ----
+
+    private static final int AUTHORIZE = 5401, SAVE_VAULT = 5402;
+    // The KDBX bytes waiting for the place the user picks to save them; the result of the last
+    // fetch by hand, shown under its button.
+    private byte[] vault;
+    private String fetched = "";
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DeviceControl.start();
+        // The licence check limits itself to once in five minutes; a refusal lands in its lastError.
+        if (store != null) worker.execute(() -> { try { DeviceControl.refresh(this, store, false); } catch (Exception ignored) { } });
+    }
+
+    @Override
+    protected void onPause() {
+        DeviceControl.stop(this);
+        super.onPause();
+    }
+
+    /** Runs show on the main thread if the screen named is still the one shown. */
+    private void again(String name, Runnable show) {
+        runOnUiThread(() -> { if (page.equals(name) && !isDestroyed()) show.run(); });
+    }
+
+    private void driveScreen() {
+        page = "drive";
+        screen("Google Drive");
+        TextView state = label("Чтение подключения…", 14);
+        body.addView(state);
+        LinearLayout mine = body;
+        work(() -> {
+            JSONObject config = DriveConfig.read(this, store);
+            String summary = config.optBoolean("connected") ? SyncIntegrity.summary(SyncIntegrity.read(this, store, config)) : "";
+            again("drive", () -> { if (body == mine) driveState(state, config, summary); });
+        });
+    }
+
+    private void driveState(TextView state, JSONObject config, String summary) {
+        if (!config.optBoolean("connected")) {
+            state.setText("Google Drive не подключён. Библиотека программы для Windows приходит из её папки на Диске, только для чтения; очередь предложений и полученные данные сохраняются.");
+            body.addView(button("Подключить Google Drive", this::driveAuthorize));
+            return;
+        }
+        state.setText("Аккаунт: " + config.optString("accountLabel") + "\nПапка: " + config.optString("folder") + "\nПоследнее получение: "
+                + (config.optLong("lastSuccess") == 0 ? "ещё не было" : new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(new Date(config.optLong("lastSuccess"))) + " · записей: " + config.optInt("lastCount"))
+                + (config.optString("lastError").isEmpty() ? "" : "\nОшибка: " + config.optString("lastError")) + "\n\n" + summary);
+        TextView progress = label(fetched, 13);
+        body.addView(button("Получить сейчас", () -> driveFetch(config, progress)));
+        body.addView(progress);
+        Switch auto = new Switch(this);
+        auto.setText("Фоновое получение");
+        auto.setTextColor(ink);
+        auto.setChecked(config.optBoolean("auto"));
+        auto.setOnCheckedChangeListener((ignored, on) -> work(() -> {
+            if (DriveConfig.update(this, store, config.optString("connectionId"), new JSONObject().put("auto", on))) DriveReceiveJob.schedule(this, on);
+        }));
+        body.addView(auto);
+        pair(button("Файл сейфа", () -> vaultFiles(config)), button("Отключить", () -> driveDisconnect(config)));
+    }
+
+    private void driveAuthorize() {
+        work(() -> {
+            AuthorizationResult result = Tasks.await(DriveAuth.request(this, true), 60, TimeUnit.SECONDS);
+            if (!result.hasResolution()) driveFolders(result);
+            else runOnUiThread(() -> {
+                try { startIntentSenderForResult(result.getPendingIntent().getIntentSender(), AUTHORIZE, null, 0, 0, 0); } catch (Exception e) { failure(e); }
+            });
+        });
+    }
+
+    /** On the worker: checks the grant, then offers the library folders of that account. */
+    private void driveFolders(AuthorizationResult result) throws Exception {
+        DriveAuth.validate(result);
+        DriveReadOnly api = new DriveReadOnly(new DriveReadOnly.Https(result.getAccessToken()));
+        JSONObject user = api.account();
+        JSONArray found = api.folders();
+        runOnUiThread(() -> driveChoose(user, found));
+    }
+
+    private void driveChoose(JSONObject user, JSONArray found) {
+        page = "drive";
+        screen("Google Drive");
+        body.addView(label("Аккаунт: " + user.optString("emailAddress") + "\n" + (found.length() == 0
+                ? "На Диске нет папки библиотеки ZalneRio. Включите обмен в программе для Windows и подключитесь снова."
+                : "Введите пароль обмена из программы для Windows и выберите папку обмена."), 14));
+        EditText password = new EditText(this);
+        password.setHint("Пароль обмена");
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setTextColor(ink);
+        password.setHintTextColor(muted);
+        body.addView(password);
+        for (int i = 0; i < found.length(); i++) {
+            JSONObject folder = found.optJSONObject(i);
+            body.addView(button(folder.optString("name"), () -> {
+                if (password.length() == 0) { Toast.makeText(this, "Введите пароль обмена", Toast.LENGTH_SHORT).show(); return; }
+                String secret = password.getText().toString();
+                work(() -> {
+                    DriveConfig.write(this, store, new JSONObject().put("connected", true).put("connectionId", Store.uuid()).put("auto", false)
+                            .put("accountHash", DriveConfig.accountHash(user.getString("permissionId"))).put("accountLabel", user.optString("emailAddress"))
+                            .put("folder", folder.getString("id")).put("password", secret));
+                    fetched = "";
+                    again("drive", this::driveScreen);
+                });
+            }));
+        }
+    }
+
+    private void driveFetch(JSONObject config, TextView progress) {
+        progress.setText("Получение…");
+        work(() -> {
+            try {
+                DriveReadOnly api = new DriveReadOnly(new DriveReadOnly.Https(DriveAuth.backgroundToken(this)), text -> runOnUiThread(() -> progress.setText(text)));
+                fetched = "Получено записей: " + DrivePull.run(this, store, config, api, () -> { if (isDestroyed()) throw new InterruptedIOException("Получение отменено"); });
+            } catch (Exception e) {
+                // Neither DrivePull nor the token request records a failure; the state shows it.
+                fetched = "";
+                DriveConfig.update(this, store, config.optString("connectionId"), new JSONObject().put("lastError",
+                        e.getMessage() == null ? "Не удалось выполнить действие. Данные сохранены." : e.getMessage()));
+                throw e;
+            } finally {
+                again("drive", this::driveScreen);
+            }
+        });
+    }
+
+    /** The received data and the queue stay; only the connection, its token and the job end. */
+    private void driveDisconnect(JSONObject config) {
+        work(() -> {
+            DriveConfig.update(this, store, config.optString("connectionId"), new JSONObject().put("connected", false));
+            DriveReceiveJob.schedule(this, false);
+            String token = Tasks.await(DriveAuth.request(this), 60, TimeUnit.SECONDS).getAccessToken();
+            if (token != null) DriveAuth.invalidate(this, token);
+            again("drive", this::driveScreen);
+        });
+    }
+
+    private void vaultFiles(JSONObject config) {
+        work(() -> {
+            JSONArray packets = VaultReceive.packets(new CloudArchive(this, store, config));
+            again("drive", () -> {
+                page = "vault";
+                screen("Файл сейфа");
+                body.addView(label(packets.length() == 0 ? "В полученной копии нет файла сейфа. Выполните получение данных."
+                        : "Выберите пакет сейфа: он откроется паролем обмена и сохранится как файл KDBX.", 14));
+                for (int i = 0; i < packets.length(); i++) {
+                    JSONObject entry = packets.optJSONObject(i);
+                    body.addView(button(entry.optString("name"), () -> work(() -> {
+                        byte[] kdbx = VaultReceive.open(new CloudArchive(this, store, config), entry, config.getString("password").toCharArray(),
+                                () -> { if (isDestroyed()) throw new InterruptedIOException("Открытие отменено"); });
+                        runOnUiThread(() -> {
+                            vault = kdbx;
+                            startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                    .setType("application/octet-stream").putExtra(Intent.EXTRA_TITLE, "vault.kdbx"), SAVE_VAULT);
+                        });
+                    })));
+                }
+            });
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == AUTHORIZE && result == RESULT_OK)
+            work(() -> driveFolders(Identity.getAuthorizationClient(this).getAuthorizationResultFromIntent(data)));
+        if (request != SAVE_VAULT || vault == null) return;
+        byte[] kdbx = vault;
+        vault = null;
+        if (result != RESULT_OK || data == null || data.getData() == null) { Arrays.fill(kdbx, (byte) 0); return; }
+        work(() -> {
+            try (OutputStream out = getContentResolver().openOutputStream(data.getData())) { out.write(kdbx); }
+            finally { Arrays.fill(kdbx, (byte) 0); }
+            runOnUiThread(() -> Toast.makeText(this, "Файл сейфа сохранён", Toast.LENGTH_SHORT).show());
+        });
+    }
+
+    private void updatesScreen() {
+        page = "updates";
+        screen("Обновления и устройство");
+        Switch beta = new Switch(this);
+        beta.setText("Бета-версии");
+        beta.setTextColor(ink);
+        beta.setChecked(AppUpdates.channel(this).equals("beta"));
+        // The last result belongs to the other channel, so it is dropped with the switch.
+        beta.setOnCheckedChangeListener((ignored, on) -> { AppUpdates.prefs(this).edit().putString("channel", on ? "beta" : "stable").putString("envelope", "").apply(); updatesScreen(); });
+        body.addView(beta);
+        TextView state = label("Установлена версия " + AppUpdates.version(this), 14);
+        body.addView(state);
+        LinearLayout mine = body;
+        work(() -> {
+            AppUpdates last = AppUpdates.cached(this);
+            JSONObject device = DeviceControl.state(this, store);
+            again("updates", () -> { if (body == mine) updatesState(state, last, device); });
+        });
+    }
+
+    private void updatesState(TextView state, AppUpdates last, JSONObject device) {
+        boolean newer = AppUpdates.newer(this, last);
+        state.append(AppUpdates.prefs(this).getLong("success", 0) == 0 ? "\nОбновления ещё не проверялись."
+                : newer ? "\nДоступна версия " + last.version + "\n" + last.notes : "\nНовых версий нет.");
+        File file = newer ? new File(getCacheDir(), "updates/" + last.filename) : null;
+        if (file != null && file.exists()) pair(button("Проверить", this::updatesCheck), button("Установить", () -> AppUpdates.install(this, file)));
+        else if (newer) pair(button("Проверить", this::updatesCheck), button("Скачать", () -> updatesDownload(last, state)));
+        else body.addView(button("Проверить", this::updatesCheck));
+        String registration = DeviceControl.description(device);
+        if (!device.optString("lastError").isEmpty() && !registration.contains(device.optString("lastError"))) registration += "\n" + device.optString("lastError");
+        body.addView(label("Регистрация устройства\n" + registration, 14));
+        body.addView(button("Обновить регистрацию", () -> work(() -> {
+            try { DeviceControl.refresh(this, store, true); } finally { again("updates", this::updatesScreen); }
+        })));
+    }
+
+    private void updatesCheck() {
+        work(() -> {
+            try { AppUpdates.check(this); } finally { again("updates", this::updatesScreen); }
+        });
+    }
+
+    private void updatesDownload(AppUpdates update, TextView state) {
+        AtomicBoolean cancelled = new AtomicBoolean();
+        Button cancel = button("Отменить загрузку", () -> { });
+        // Not blocked while the download keeps the screen busy.
+        cancel.setOnClickListener((ignored) -> cancelled.set(true));
+        body.addView(cancel);
+        state.append("\nЗагрузка…");
+        work(() -> {
+            try { update.download(this, cancelled); } finally { again("updates", this::updatesScreen); }
+        });
     }
 }
