@@ -488,7 +488,7 @@ public final class MainActivity extends Activity {
         beta.setTextColor(ink);
         beta.setChecked(AppUpdates.channel(this).equals("beta"));
         // The last result belongs to the other channel, so it is dropped with the switch.
-        beta.setOnCheckedChangeListener((ignored, on) -> { AppUpdates.prefs(this).edit().putString("channel", on ? "beta" : "stable").putString("envelope", "").apply(); updatesScreen(); });
+        beta.setOnCheckedChangeListener((ignored, on) -> { AppUpdates.prefs(this).edit().putString("channel", on ? "beta" : "stable").remove("envelope").apply(); updatesScreen(); });
         body.addView(beta);
         TextView state = label("Установлена версия " + AppUpdates.version(this), 14);
         body.addView(state);
@@ -502,7 +502,7 @@ public final class MainActivity extends Activity {
 
     private void updatesState(TextView state, AppUpdates last, JSONObject device) {
         boolean newer = AppUpdates.newer(this, last);
-        state.append(AppUpdates.prefs(this).getLong("success", 0) == 0 ? "\nОбновления ещё не проверялись."
+        state.append(!AppUpdates.prefs(this).contains("envelope") ? "\nОбновления ещё не проверялись."
                 : newer ? "\nДоступна версия " + last.version + "\n" + last.notes : "\nНовых версий нет.");
         File file = newer ? new File(getCacheDir(), "updates/" + last.filename) : null;
         if (file != null && file.exists()) pair(button("Проверить", this::updatesCheck), button("Установить", () -> AppUpdates.install(this, file)));
