@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.WindowOnBackInvokedDispatcher;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +58,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,9 +111,23 @@ public class AppRunner {
             case "pick": pick(rest.split("\\s+")); break;
             case "wait": settle(true); break;
             case "shot": shot(new File(rest)); break;
+            case "windows": { String[] parts = rest.split("\\s+"); WindowsStandIn.write(new JSONObject(new String(Files.readAllBytes(new File(parts[0]).toPath()), StandardCharsets.UTF_8)), new File(parts[1])); break; }
+            case "drive": { String[] parts = rest.split("\\s+"); System.out.println("Drive folder id: " + DriveStandIn.start(new File(parts[0]), parts[1], parts[2]).folderId()); break; }
+            case "updates": UpdateStandIn.start(new File(rest)); break;
+            case "job": job(); break;
             default: throw new IllegalArgumentException("Unknown step: " + line);
         }
         settle(false);
+    }
+
+    /** Runs each job the app has scheduled once, as the system would when its conditions hold, and waits for it. */
+    private void job() throws Exception {
+        for (JobInfo job : ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            JobService service = (JobService) Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+            System.out.println("Job " + job.getId() + " started: " + service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null)));
+            for (long end = System.currentTimeMillis() + 300_000; !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+            System.out.println("Job " + job.getId() + " finished, retry asked: " + shadowOf(service).getIsRescheduleNeeded());
+        }
     }
 
     /** Starts an activity of the app by its simple name, with string extras key=value. */
