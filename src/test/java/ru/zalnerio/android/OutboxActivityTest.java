@@ -29,7 +29,6 @@ public class OutboxActivityTest {
         OutboxActivity activity = Robolectric.buildActivity(OutboxActivity.class).setup().get();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         String screen = text(activity.getWindow().getDecorView());
-        System.out.println(screen);
-        assertTrue(screen, screen.length() > 0);
+        assertTrue(screen, screen.contains("Подключите Google и получите проверенную копию."));
     }
 }
