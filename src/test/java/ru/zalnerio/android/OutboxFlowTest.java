@@ -1,0 +1,205 @@
+package ru.zalnerio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OutboxFlowTest {
+    static final String PASSWORD = "пароль обмена 2024";
+    static Context context;
+    static File windows;
+    static DriveStandIn drive;
+
+    @Before public void host() { Host.install(context = RuntimeEnvironment.getApplication()); }
+    @After public void stop() { if (drive != null) drive.stop(); drive = null; }
+
+    // ---- Shared set-up: a connected Google Drive copy of what the Windows stand-in wrote, pulled and audited.
+
+    /** Writes the cards (and catalog) with the Windows stand-in, serves them as Drive, connects and pulls. */
+    static void connect(JSONArray cards, JSONArray catalog) throws Exception {
+        windows = Files.createTempDirectory("windows").toFile();
+        drive = DriveStandIn.start(windows, "permission-1", "user@example.com");
+        assertTrue(drive.folderId(), drive.folderId().matches("[A-Za-z0-9_-]{1,512}"));
+        try (Store store = new Store(context)) {
+            DriveConfig.write(context, store, new JSONObject().put("connected", true).put("connectionId", Store.uuid()).put("auto", false)
+                    .put("accountHash", DriveConfig.accountHash("permission-1")).put("accountLabel", "user@example.com")
+                    .put("folder", drive.folderId()).put("password", PASSWORD));
+        }
+        windows(cards, catalog);
+    }
+
+    /** The Windows program writes again (new revisions keep their Id), and the phone fetches it. */
+    static void windows(JSONArray cards, JSONArray catalog) throws Exception {
+        WindowsStandIn.write(new JSONObject().put("password", PASSWORD).put("cards", cards).put("catalog", catalog == null ? new JSONArray() : catalog), windows);
+        try (Store store = new Store(context)) {
+            DrivePull.run(context, store, DriveConfig.read(context, store), Tasks.await(DriveAuth.request(context, true), 60, TimeUnit.SECONDS).getAccessToken(), () -> { });
+        }
+    }
+
+    static JSONObject card(String id, String title, String text) throws Exception {
+        return new JSONObject().put("Id", id).put("Title", title).put("Text", text).put("Tags", "работа").put("Folder", "Работа");
+    }
+
+    /** The Windows card as the library lists it, and the intent MainActivity opens it with. */
+    static Intent open(String id) throws Exception {
+        try (Store store = new Store(context); WindowsMirror mirror = DrivePull.mirror(context, store, DriveConfig.read(context, store))) {
+            JSONObject config = DriveConfig.read(context, store);
+            JSONArray cards = mirror.current(() -> false);
+            for (int i = 0; i < cards.length(); i++) if (cards.getJSONObject(i).getString("Id").equals(id))
+                return new Intent(context, OutboxActivity.class).putExtra("noteId", id).putExtra("revision", cards.getJSONObject(i).getString("Revision"))
+                        .putExtra("namespace", config.getString("accountHash") + ":" + config.getString("folder") + ":");
+        }
+        throw new AssertionError("no card " + id);
+    }
+
+    // ---- Shared UI helpers: read the screen, click by text, wait for the activity's worker.
+
+    static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ListView) for (int i = 0; i < ((ListView) view).getAdapter().getCount(); i++) out.append(text(((ListView) view).getAdapter().getView(i, null, (ListView) view)));
+        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    static AlertDialog dialog() { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && d.isShowing() ? d : null; }
+
+    static CharSequence[] items(AlertDialog d) { return d.getListView() == null ? new CharSequence[0] : shadowOf(d).getItems(); }
+
+    /** What the person sees: the open dialog (title, message, items) or else the activity. */
+    static String screen(Activity activity) {
+        AlertDialog d = dialog();
+        if (d == null) return text(activity.getWindow().getDecorView());
+        StringBuilder out = new StringBuilder(String.valueOf(shadowOf(d).getTitle())).append('\n').append(shadowOf(d).getMessage()).append('\n');
+        for (CharSequence item : items(d)) out.append(item).append('\n');
+        return out.append(text(d.getWindow().getDecorView())).toString();
+    }
+
+    static View find(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
+        if (view instanceof ViewGroup && !(view instanceof ListView)) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), label); if (found != null) return found; }
+        return null;
+    }
+
+    /** Taps what shows this text: a dialog item or button, a button or check box, or a list row starting with it. */
+    static void click(Activity activity, String label) {
+        AlertDialog d = dialog();
+        if (d != null) for (int i = 0; i < items(d).length; i++)
+            if (items(d)[i].toString().startsWith(label)) { shadowOf(d).clickOnItem(i); settle(activity); return; }
+        View root = d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), view = find(root, label);
+        if (view != null) { assertTrue(label + " is disabled", view.isEnabled()); view.performClick(); settle(activity); return; }
+        if (!row(root, label)) throw new AssertionError("No \"" + label + "\" on\n" + screen(activity));
+        settle(activity);
+    }
+
+    private static boolean row(View view, String label) {
+        if (view instanceof ListView) { ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) { View item = list.getAdapter().getView(i, null, list);
+                if (text(item).startsWith(label)) { list.performItemClick(item, i, i); return true; } } }
+        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (row(((ViewGroup) view).getChildAt(i), label)) return true;
+        return false;
+    }
+
+    static void type(Activity activity, String hintOrValue, String value) {
+        EditText field = edit(activity.getWindow().getDecorView(), hintOrValue);
+        if (field == null) throw new AssertionError("No field " + hintOrValue + " on\n" + screen(activity));
+        field.setText(value);
+    }
+
+    private static EditText edit(View view, String hint) {
+        if (view instanceof EditText && (hint.equals(String.valueOf(((EditText) view).getHint())) || hint.equals(((EditText) view).getText().toString()))) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { EditText found = edit(((ViewGroup) view).getChildAt(i), hint); if (found != null) return found; }
+        return null;
+    }
+
+    /** Runs the main looper and the activity's one worker thread until no job is left. */
+    static void settle(Activity activity) {
+        try {
+            for (int round = 0; round < 200; round++) {
+                ShadowLooper.idleMainLooper();
+                Field busy = activity.getClass().getDeclaredField("busy"), worker = activity.getClass().getDeclaredField("worker");
+                busy.setAccessible(true); worker.setAccessible(true);
+                if (!busy.getBoolean(activity) && round > 0) return;
+                ExecutorService executor = (ExecutorService) worker.get(activity);
+                if (!executor.isShutdown()) executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
+            }
+        } catch (Exception e) { throw new AssertionError(e); }
+        throw new AssertionError("worker never settled");
+    }
+
+    static boolean checked(Activity activity, String label) { return ((CheckBox) find(activity.getWindow().getDecorView(), label)).isChecked(); }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(activity);
+        return activity;
+    }
+
+    static void see(Activity activity, String... texts) {
+        String shown = screen(activity);
+        for (String t : texts) assertTrue("\"" + t + "\" not on\n" + shown, shown.contains(t));
+    }
+
+    // ---- Jobs
+
+    @Test public void proposeChangeToWindowsCard() throws Exception {
+        connect(new JSONArray().put(card("a1", "Список", "молоко")), null);
+        OutboxActivity editor = start(OutboxActivity.class, open("a1"));
+        see(editor, "Предложение изменения", "Список", "молоко");
+        click(editor, "Сохранить в очередь");
+        assertEquals("Изменений нет", ShadowToast.getTextOfLatestToast());
+        see(editor, "Исходящие изменения", "Предложений: 0");
+        editor = start(OutboxActivity.class, open("a1"));
+        type(editor, "Список", "Список покупок");
+        type(editor, "молоко", "молоко, хлеб");
+        type(editor, "работа", "работа, дом");
+        click(editor, "Избранное");
+        click(editor, "В корзине");
+        click(editor, "Сохранить в очередь");
+        see(editor, "Подготовленное изменение", "Список покупок", "подготовлено локально", "молоко, хлеб", "Сверить с Windows", "Снять с очереди");
+        click(editor, "Изменить предложение");
+        see(editor, "Предложение изменения", "работа, дом");
+        assertTrue(checked(editor, "Избранное") && checked(editor, "В корзине"));
+        type(editor, "Список покупок", "Другое название");
+        click(editor, "Отмена");
+        see(editor, "Закрыть предложение без сохранения в очередь?");
+        click(editor, "Закрыть");
+        see(editor, "Исходящие изменения", "Предложений: 1", "Список покупок · подготовлено локально");
+        click(editor, "История предложений");
+        click(editor, "Список покупок · подготовлено локально");
+        see(editor, "Подготовленное изменение", "Список покупок", "Изменить предложение");
+    }
+}
