@@ -85,6 +85,14 @@ public class OutboxFlowTest {
         throw new AssertionError("no card " + id);
     }
 
+    /** Stages a proposal the way the editor does (chaining onto an active one); returns its id. */
+    static String propose(String id, JSONObject changes) throws Exception {
+        Intent intent = open(id);
+        try (Store store = new Store(context); Outbox box = new Outbox(context, store)) {
+            return box.stage(OutboxSource.begin(context, store, box, id, intent.getStringExtra("revision"), intent.getStringExtra("namespace"), false), changes);
+        }
+    }
+
     // ---- Shared UI helpers: read the screen, click by text, wait for the activity's worker.
 
     static String text(View view) {
@@ -174,6 +182,64 @@ public class OutboxFlowTest {
     }
 
     // ---- Jobs
+
+    @Test public void queueListAndHistory() throws Exception {
+        connect(new JSONArray().put(card("a1", "Первая", "один")).put(card("b2", "Вторая", "два")), null);
+        propose("a1", new JSONObject().put("Title", "Первая правка"));
+        propose("a1", new JSONObject().put("Title", "Вторая правка"));
+        String withdrawn = propose("b2", new JSONObject().put("Text", "три"));
+        try (Store store = new Store(context); Outbox box = new Outbox(context, store)) { box.cancel(withdrawn); }
+        OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        see(queue, "Исходящие изменения", "Предложений: 1 · отправка выключена", "Вторая правка · подготовлено локально");
+        click(queue, "История предложений");
+        see(queue, "Предложений: 3", "Вторая правка · подготовлено локально", "Первая правка · прежняя версия", "Вторая · снято", "Текущая очередь");
+        click(queue, "Вторая · снято");
+        see(queue, "Подготовленное изменение", "снято", "три");
+        assertTrue(!screen(queue).contains("Снять с очереди"));
+        click(queue, "К очереди");
+        see(queue, "Исходящие изменения", "Предложений: 1");
+    }
+
+    @Test public void prepareLocalNoteForExchange() throws Exception {
+        connect(new JSONArray().put(card("a1", "Список", "молоко")), null);
+        try (Store store = new Store(context)) { store.save(Store.fresh().put("Title", "Моя заметка").put("Text", "черновик мысли")); }
+        OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        click(queue, "Добавить локальную заметку");
+        see(queue, "Выберите локальную заметку", "Моя заметка");
+        click(queue, "Моя заметка");
+        see(queue, "Подготовить эту заметку к будущему обмену?");
+        click(queue, "Подготовить");
+        see(queue, "Предложение изменения", "черновик мысли");
+        type(queue, "черновик мысли", "готовая мысль");
+        click(queue, "Сохранить в очередь");
+        see(queue, "Подготовленное изменение", "Моя заметка", "подготовлено локально", "готовая мысль");
+    }
+
+    @Test public void compareWithWindowsAndSaveDecision() throws Exception {
+        connect(new JSONArray().put(card("a1", "Список", "молоко")), null);
+        propose("a1", new JSONObject().put("Title", "Список покупок").put("Text", "молоко, хлеб"));
+        windows(new JSONArray().put(card("a1", "Список дома", "молоко, сыр")), null);
+        OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        click(queue, "Список покупок · подготовлено локально");
+        see(queue, "Windows-версии изменились — откройте сверку и разрешение конфликтов");
+        click(queue, "Сверить с Windows");
+        see(queue, "Сверка с Windows", "Различий: 2 · требуется выбор: 2", "Text\nНужен выбор", "Title\nНужен выбор");
+        click(queue, "Text");
+        click(queue, "Windows · версия 1");
+        see(queue, "молоко, сыр");
+        click(queue, "Выбрать это значение");
+        click(queue, "Title");
+        click(queue, "Моё предложение");
+        click(queue, "Выбрать это значение");
+        see(queue, "требуется выбор: 0", "Text\nWindows · версия 1", "Title\nМоё предложение");
+        click(queue, "Сохранить локальное решение");
+        see(queue, "Подготовленное изменение", "Список покупок", "молоко, сыр", "Windows-версии сверены локально; входящие данные не изменены.");
+        click(queue, "Версии до решения");
+        see(queue, "Историческая сверка", "Только просмотр, повторное применение выключено.", "Text\nWindows · версия 1", "К предложению");
+        assertTrue(!find(queue.getWindow().getDecorView(), "Сохранить локальное решение").isEnabled());
+        click(queue, "К предложению");
+        see(queue, "Подготовленное изменение", "Версии до решения");
+    }
 
     @Test public void proposeChangeToWindowsCard() throws Exception {
         connect(new JSONArray().put(card("a1", "Список", "молоко")), null);
