@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -147,22 +148,25 @@ public class OutboxFlowTest {
         field.setText(value);
     }
 
+    /** The field with this hint or text, or the one right after a label with this text. */
     private static EditText edit(View view, String hint) {
         if (view instanceof EditText && (hint.equals(String.valueOf(((EditText) view).getHint())) || hint.equals(((EditText) view).getText().toString()))) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { EditText found = edit(((ViewGroup) view).getChildAt(i), hint); if (found != null) return found; }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View child = ((ViewGroup) view).getChildAt(i);
+            if (child instanceof TextView && !(child instanceof EditText) && ((TextView) child).getText().toString().equals(hint) && ((ViewGroup) view).getChildAt(i + 1) instanceof EditText) return (EditText) ((ViewGroup) view).getChildAt(i + 1);
+            EditText found = edit(child, hint); if (found != null) return found; }
         return null;
     }
 
-    /** Runs the main looper and the activity's one worker thread until no job is left. */
+    /** Runs the activity's one worker thread and the main looper until neither has anything left. */
     static void settle(Activity activity) {
         try {
+            Field busy = activity.getClass().getDeclaredField("busy"), worker = activity.getClass().getDeclaredField("worker");
+            busy.setAccessible(true); worker.setAccessible(true);
             for (int round = 0; round < 200; round++) {
-                ShadowLooper.idleMainLooper();
-                Field busy = activity.getClass().getDeclaredField("busy"), worker = activity.getClass().getDeclaredField("worker");
-                busy.setAccessible(true); worker.setAccessible(true);
-                if (!busy.getBoolean(activity) && round > 0) return;
                 ExecutorService executor = (ExecutorService) worker.get(activity);
                 if (!executor.isShutdown()) executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
+                if (shadowOf(Looper.getMainLooper()).isIdle() && !busy.getBoolean(activity)) return;
+                ShadowLooper.idleMainLooper();
             }
         } catch (Exception e) { throw new AssertionError(e); }
         throw new AssertionError("worker never settled");
