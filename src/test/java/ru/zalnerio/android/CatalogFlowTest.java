@@ -4,8 +4,6 @@ import static ru.zalnerio.android.OutboxFlowTest.*;
 import static ru.zalnerio.android.OutboxFlowTest.see;
 import static ru.zalnerio.android.OutboxFlowTest.start;
 import static ru.zalnerio.android.OutboxFlowTest.type;
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -32,9 +30,7 @@ public class CatalogFlowTest {
     static CatalogActivity openCatalog() {
         OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
         click(queue, "Папки и теги · подготовить изменения");
-        Intent next = shadowOf(queue).getNextStartedActivity();
-        assertEquals(CatalogActivity.class.getName(), next.getComponent().getClassName());
-        return start(CatalogActivity.class, next);
+        return follow(queue, CatalogActivity.class);
     }
 
     @Test public void catalogJobs() throws Exception {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -143,7 +144,7 @@ public class OutboxFlowTest {
     }
 
     static void type(Activity activity, String hintOrValue, String value) {
-        EditText field = edit(activity.getWindow().getDecorView(), hintOrValue);
+        EditText field = edit((dialog() != null ? dialog().getWindow() : activity.getWindow()).getDecorView(), hintOrValue);
         if (field == null) throw new AssertionError("No field " + hintOrValue + " on\n" + screen(activity));
         field.setText(value);
     }
@@ -174,10 +175,19 @@ public class OutboxFlowTest {
 
     static boolean checked(Activity activity, String label) { return ((CheckBox) find(activity.getWindow().getDecorView(), label)).isChecked(); }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle(activity);
-        return activity;
+    static <T extends Activity> T start(Class<T> type, Intent intent) { return controller(type, intent).get(); }
+
+    static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        settle(controller.get());
+        return controller;
+    }
+
+    /** Opens the screen the last tap started, as Android would. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
     }
 
     static void see(Activity activity, String... texts) {
