@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -105,13 +106,19 @@ public class OutboxFlowTest {
         return out.toString();
     }
 
-    static AlertDialog dialog() { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && d.isShowing() ? d : null; }
+    /** The activity's open dialog, if any. */
+    static AlertDialog dialog(Activity activity) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        Context owner = d == null || !d.isShowing() ? null : d.getContext();
+        while (owner instanceof ContextWrapper && owner != activity) owner = ((ContextWrapper) owner).getBaseContext();
+        return owner == activity ? d : null;
+    }
 
     static CharSequence[] items(AlertDialog d) { return d.getListView() == null ? new CharSequence[0] : shadowOf(d).getItems(); }
 
     /** What the person sees: the open dialog (title, message, items) or else the activity. */
     static String screen(Activity activity) {
-        AlertDialog d = dialog();
+        AlertDialog d = dialog(activity);
         if (d == null) return text(activity.getWindow().getDecorView());
         StringBuilder out = new StringBuilder(String.valueOf(shadowOf(d).getTitle())).append('\n').append(shadowOf(d).getMessage()).append('\n');
         for (CharSequence item : items(d)) out.append(item).append('\n');
@@ -126,7 +133,7 @@ public class OutboxFlowTest {
 
     /** Taps what shows this text: a dialog item or button, a button or check box, or a list row starting with it. */
     static void click(Activity activity, String label) {
-        AlertDialog d = dialog();
+        AlertDialog d = dialog(activity);
         if (d != null) for (int i = 0; i < items(d).length; i++)
             if (items(d)[i].toString().startsWith(label)) { shadowOf(d).clickOnItem(i); settle(activity); return; }
         View root = d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), view = find(root, label);
@@ -144,7 +151,7 @@ public class OutboxFlowTest {
     }
 
     static void type(Activity activity, String hintOrValue, String value) {
-        EditText field = edit((dialog() != null ? dialog().getWindow() : activity.getWindow()).getDecorView(), hintOrValue);
+        EditText field = edit((dialog(activity) != null ? dialog(activity).getWindow() : activity.getWindow()).getDecorView(), hintOrValue);
         if (field == null) throw new AssertionError("No field " + hintOrValue + " on\n" + screen(activity));
         field.setText(value);
     }

@@ -80,4 +80,51 @@ public class QueueCopyTest {
         restore(copy, file, "другой пароль копии");
         see(copy, "Не удалось обработать копию. Очередь не сброшена.\nНеверный пароль или повреждённый файл");
     }
+
+    @Test public void draftsSurviveRecreationAndAreOfferedUntilFinished() throws Exception {
+        connect(new JSONArray().put(card("a1", "Список", "молоко")), CatalogFlowTest.catalog());
+        ActivityController<OutboxActivity> editor = controller(OutboxActivity.class, open("a1"));
+        type(editor.get(), "Список", "Список в работе");
+        editor.recreate(); settle(editor.get());
+        see(editor.get(), "Предложение изменения", "Список в работе");
+        ActivityController<OutboxActivity> queue = controller(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        click(queue.get(), "Продолжить черновик");
+        see(queue.get(), "Предложение изменения", "Список в работе");
+        click(queue.get(), "Сохранить в очередь");
+        click(queue.get(), "К очереди");
+        assertFalse(screen(queue.get()).contains("Продолжить черновик"));
+
+        windows(new JSONArray().put(card("a1", "Список дома", "молоко")), null);
+        click(queue.get(), "Список в работе · подготовлено локально");
+        click(queue.get(), "Сверить с Windows");
+        click(queue.get(), "Title");
+        click(queue.get(), "Windows · версия 1");
+        click(queue.get(), "Выбрать это значение");
+        queue.recreate(); settle(queue.get());
+        see(queue.get(), "Сверка с Windows", "требуется выбор: 0", "Title\nWindows · версия 1");
+        QueueBackupActivity copy = start(QueueBackupActivity.class, new Intent(context, QueueBackupActivity.class));
+        click(copy, "Сохранённые черновики");
+        click(copy, "Черновик reconcile");
+        OutboxActivity reopened = follow(copy, OutboxActivity.class);
+        see(reopened, "Сверка с Windows", "Title\nWindows · версия 1");
+        reopened.onBackPressed();
+        click(reopened, "Закрыть");
+        see(reopened, "Подготовленное изменение");
+        click(copy, "Сохранённые черновики");
+        assertFalse(screen(copy).contains("Черновик reconcile"));
+
+        ActivityController<CatalogActivity> catalog = controller(CatalogActivity.class, new Intent(context, CatalogActivity.class));
+        click(catalog.get(), "+ Тег");
+        type(catalog.get(), "Имя тега", "срочно");
+        catalog.recreate(); settle(catalog.get());
+        see(catalog.get(), "Новое определение", "срочно");
+        OutboxActivity list = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        click(list, "Продолжить черновик");
+        CatalogActivity resumed = follow(list, CatalogActivity.class);
+        see(resumed, "Новое определение", "срочно");
+        click(resumed, "Проверить предложение");
+        click(resumed, "В очередь");
+        see(resumed, "Теги · срочно");
+        assertFalse(screen(start(OutboxActivity.class, new Intent(context, OutboxActivity.class))).contains("Продолжить черновик"));
+    }
 }
