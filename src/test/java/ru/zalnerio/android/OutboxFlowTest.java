@@ -289,4 +289,50 @@ public class OutboxFlowTest {
         click(editor, "Список покупок · подготовлено локально");
         see(editor, "Подготовленное изменение", "Список покупок", "Изменить предложение");
     }
+
+    // ---- Rules the jobs rest on
+
+    static void exchangePassword(String password) throws Exception {
+        try (Store store = new Store(context)) { DriveConfig.write(context, store, DriveConfig.read(context, store).put("password", password)); }
+    }
+
+    @Test public void staleBaselineBlocksUntilAFullFetchThenAsksForReview() throws Exception {
+        connect(new JSONArray().put(card("a1", "Список", "молоко")), CatalogFlowTest.catalog());
+        propose("a1", new JSONObject().put("Title", "Список покупок"));
+        exchangePassword("не тот пароль обмена");
+        try { windows(new JSONArray().put(card("b2", "Новая", "из Windows")), null); throw new AssertionError("fetched with a wrong password"); }
+        catch (javax.crypto.AEADBadTagException expected) { }
+        see(start(OutboxActivity.class, open("a1")), "Сначала получите и проверьте полную копию Google Drive");
+        see(start(CatalogActivity.class, new Intent(context, CatalogActivity.class)), "Сначала получите и проверьте полную копию Google Drive");
+        OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        click(queue, "Список покупок · подготовлено локально");
+        see(queue, "Базовая библиотека недоступна; очередь сохранена");
+        exchangePassword(PASSWORD);
+        windows(new JSONArray(), null);
+        click(queue, "К очереди");
+        click(queue, "Список покупок · подготовлено локально");
+        see(queue, "Базовая копия изменилась или недоступна — требуется сверка");
+    }
+
+    @Test public void decisionOnAChangedSnapshotIsNotApplied() throws Exception {
+        connect(new JSONArray().put(card("a1", "Список", "молоко")), null);
+        propose("a1", new JSONObject().put("Title", "Список покупок"));
+        windows(new JSONArray().put(card("a1", "Список дома", "молоко")), null);
+        OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        click(queue, "Список покупок · подготовлено локально");
+        click(queue, "Сверить с Windows");
+        click(queue, "Title");
+        click(queue, "Моё предложение");
+        click(queue, "Выбрать это значение");
+        windows(new JSONArray().put(card("a1", "Список на даче", "молоко")), null);
+        click(queue, "Сохранить локальное решение");
+        see(queue, "Windows или опись изменились после открытия сверки. Обновите сравнение; выбранные значения не применены.");
+        click(queue, "Понятно");
+        click(queue, "Обновить сверку");
+        click(queue, "Обновить");
+        see(queue, "требуется выбор: 1");
+        try (Store store = new Store(context); Outbox box = new Outbox(context, store)) {
+            assertEquals(1, box.list(DriveDelta.binding(DriveConfig.read(context, store)), true).length());
+        }
+    }
 }

@@ -49,8 +49,13 @@ public class QueueCopyTest {
     }
 
     @Test public void queueCopyDuplicateBranchAndWrongPassword() throws Exception {
-        connect(new JSONArray().put(card("a1", "Список", "молоко")), null);
-        propose("a1", new JSONObject().put("Title", "Список покупок"));
+        connect(new JSONArray().put(card("a1", "Список", "молоко")), CatalogFlowTest.catalog());
+        String proposal = propose("a1", new JSONObject().put("Title", "Список покупок"));
+        windows(new JSONArray().put(card("a1", "Список", "молоко, хлеб")), null);
+        try (Store store = new Store(context); Outbox box = new Outbox(context, store)) {
+            OutboxSource.apply(context, store, box, OutboxSource.compare(context, store, box, proposal), new JSONObject());
+            CatalogSource.save(context, store, box, CatalogSource.begin(context, store, box), new JSONObject().put("kind", "tag").put("mode", "create").put("name", "дом"));
+        }
         OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
         click(queue, "Копия очереди · история и черновики");
         QueueBackupActivity copy = follow(queue, QueueBackupActivity.class);
@@ -63,13 +68,15 @@ public class QueueCopyTest {
         see(copy, "Обработка завершена · очередь сохранена");
         propose("a1", new JSONObject().put("Title", "Покупки на неделю"));
         restore(copy, file, COPY);
-        see(copy, "Дополнить очередь?", "Операций: 1", "Будут добавлены отсутствующие записи.");
+        see(copy, "Дополнить очередь?", "Операций: 3", "Будут добавлены отсутствующие записи.");
         click(copy, "Восстановить");
         see(copy, "Восстановление завершено", "Добавлено операций: 0", "Альтернатив для отдельного просмотра: 1");
         click(copy, "Понятно");
         click(copy, "История и восстановленные ветви");
         click(copy, "Альтернативные ветви и черновики");
-        click(copy, "Ветвь очереди");
+        see(copy, "Сохранённые варианты", "Ветвь очереди · ");
+        shadowOf(dialog(copy)).clickOnItem(1); // every imported head is kept; the card chain's comes second
+        settle(copy);
         click(copy, "Просмотреть");
         see(follow(copy, OutboxActivity.class), "Подготовленное изменение", "Список покупок", "прежняя версия");
         restore(copy, file, COPY);
