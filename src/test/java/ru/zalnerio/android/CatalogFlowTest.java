@@ -1,9 +1,6 @@
 package ru.zalnerio.android;
 
 import static ru.zalnerio.android.OutboxFlowTest.*;
-import static ru.zalnerio.android.OutboxFlowTest.see;
-import static ru.zalnerio.android.OutboxFlowTest.start;
-import static ru.zalnerio.android.OutboxFlowTest.type;
 
 import android.content.Intent;
 
@@ -19,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogFlowTest {
     @Before public void host() { Host.install(context = RuntimeEnvironment.getApplication()); }
-    @After public void stop() { if (drive != null) drive.stop(); drive = null; }
+    @After public void stop() { stopDrive(); }
 
     static JSONArray catalog() throws Exception {
         return new JSONArray().put(new JSONObject().put("Kind", "folder").put("Name", "Работа")).put(new JSONObject().put("Kind", "folder").put("Name", "Работа/Проекты"))
@@ -80,8 +77,13 @@ public class CatalogFlowTest {
         see(catalog, "Удаление определения оставляет ссылку карточки: a1", "Осталась ссылка на удалённое определение: a1");
         click(catalog, "В очередь");
         see(catalog, "Теги · работа", "Действий: 5", "Удаление определения оставляет ссылку карточки");
-        click(catalog, "Снять пакет с очереди");
-        click(catalog, "Снять");
-        see(catalog, "Состояние: снято");
+        click(catalog, "К очереди");
+        OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        click(queue, "Теги · работа · подготовлено локально");
+        CatalogActivity detail = follow(queue, CatalogActivity.class);
+        see(detail, "Пакет каталога", "Теги · работа", "Действий: 5");
+        click(detail, "Снять пакет с очереди");
+        click(detail, "Снять");
+        see(detail, "Состояние: снято");
     }
 }

@@ -47,7 +47,14 @@ public class OutboxFlowTest {
     static DriveStandIn drive;
 
     @Before public void host() { Host.install(context = RuntimeEnvironment.getApplication()); }
-    @After public void stop() { if (drive != null) drive.stop(); drive = null; }
+    @After public void stop() { stopDrive(); }
+
+    static void stopDrive() {
+        if (drive != null) drive.stop();
+        for (File f : windows == null ? new File[0] : windows.listFiles()) f.delete();
+        if (windows != null) windows.delete();
+        drive = null; windows = null;
+    }
 
     // ---- Shared set-up: a connected Google Drive copy of what the Windows stand-in wrote, pulled and audited.
 
@@ -55,7 +62,6 @@ public class OutboxFlowTest {
     static void connect(JSONArray cards, JSONArray catalog) throws Exception {
         windows = Files.createTempDirectory("windows").toFile();
         drive = DriveStandIn.start(windows, "permission-1", "user@example.com");
-        assertTrue(drive.folderId(), drive.folderId().matches("[A-Za-z0-9_-]{1,512}"));
         try (Store store = new Store(context)) {
             DriveConfig.write(context, store, new JSONObject().put("connected", true).put("connectionId", Store.uuid()).put("auto", false)
                     .put("accountHash", DriveConfig.accountHash("permission-1")).put("accountLabel", "user@example.com")

@@ -22,13 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueCopyTest {
     static final String COPY = "пароль копии очереди";
     @Before public void host() { Host.install(context = RuntimeEnvironment.getApplication()); }
-    @After public void stop() { if (drive != null) drive.stop(); drive = null; }
+    @After public void stop() { stopDrive(); }
 
     /** Answers the file picker the last tap opened with a document kept in this file. */
     static void pick(Activity activity, File file) {
