@@ -196,10 +196,11 @@ public class AppRunner {
         return false;
     }
 
-    /** Runs the main looper and follows activities; with untilIdle, until the app's worker threads and the looper stay quiet. */
+    /** Runs the main looper and follows activities; with untilIdle, until the app's worker threads and the looper stay quiet
+     *  (for some 10 checks: on a loaded machine a worker woken for a new task can still show getTask for tens of milliseconds). */
     private void settle(boolean untilIdle) throws InterruptedException {
         long end = System.currentTimeMillis() + 300_000;
-        for (int quiet = 0; quiet < 3; ) {
+        for (int quiet = 0; quiet < 10; ) {
             shadowMainLooper().idleFor(Duration.ofMillis(50));
             boolean moved = follow();
             if (!untilIdle) { if (moved) continue; return; }
