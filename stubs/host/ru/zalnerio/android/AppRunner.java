@@ -16,6 +16,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -115,6 +116,10 @@ public class AppRunner {
             case "drive": { String[] parts = rest.split("\\s+"); System.out.println("Drive folder id: " + DriveStandIn.start(new File(parts[0]), parts[1], parts[2]).folderId()); break; }
             case "updates": UpdateStandIn.start(new File(rest)); break;
             case "job": job(); break;
+            case "jobs": for (JobInfo job : ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
+                System.out.println("Job " + job.getId() + ": every " + job.getIntervalMillis() / 60000 + " min, network " + (job.getNetworkType() == JobInfo.NETWORK_TYPE_UNMETERED ? "unmetered" : job.getNetworkType() == JobInfo.NETWORK_TYPE_ANY ? "any" : job.getNetworkType())); break;
+            case "clip": RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("text", rest)); break;
+            case "recreate": require(); top().controller.recreate(); break;
             default: throw new IllegalArgumentException("Unknown step: " + line);
         }
         settle(false);
@@ -199,7 +204,7 @@ public class AppRunner {
     /** Runs the main looper and follows activities; with untilIdle, until the app's worker threads and the looper stay quiet. */
     private void settle(boolean untilIdle) throws InterruptedException {
         long end = System.currentTimeMillis() + 300_000;
-        for (int quiet = 0; quiet < 3; ) {
+        for (int quiet = 0; quiet < 10; ) {
             shadowMainLooper().idleFor(Duration.ofMillis(50));
             boolean moved = follow();
             if (!untilIdle) { if (moved) continue; return; }
@@ -278,7 +283,7 @@ public class AppRunner {
         for (boolean exact : new boolean[] {true, false}) {
             Object[] hit = find(root, text, exact, hold);
             if (hit == null) continue;
-            if (hit[0] instanceof AdapterView) {
+            if (hit.length == 3) {
                 AdapterView<?> list = (AdapterView<?>) hit[0]; View row = (View) hit[1]; int position = (Integer) hit[2];
                 long id = list.getAdapter().getItemId(position);
                 if (!hold) list.performItemClick(row, position, id);
@@ -365,6 +370,16 @@ public class AppRunner {
     private void pick(String[] paths) throws Exception {
         Frame top = top();
         if (top == null || top.controller != null) throw new AssertionError("No document request waits");
+        // A name with * picks every file of its folder that fits, as a multiple selection does.
+        List<String> named = new ArrayList<>();
+        for (String path : paths) {
+            File given = new File(path).getAbsoluteFile();
+            File[] fit = path.contains("*") ? given.getParentFile().listFiles((dir, name) -> name.matches(given.getName().replace(".", "\\.").replace("*", ".*"))) : new File[] {given};
+            if (fit == null || fit.length == 0) throw new AssertionError("No such file: " + given);
+            Arrays.sort(fit);
+            for (File file : fit) named.add(file.getPath());
+        }
+        paths = named.toArray(new String[0]);
         boolean create = Intent.ACTION_CREATE_DOCUMENT.equals(top.intent.getAction());
         if (paths.length > 1 && (create || !top.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))) throw new AssertionError("This request takes one file");
         Intent data = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
