@@ -189,8 +189,8 @@ public final class MainActivity extends Activity {
 
     private void pair(Button left, Button right) {
         LinearLayout row = new LinearLayout(this);
-        row.addView(left, new LinearLayout.LayoutParams(0, dp(38), 1));
-        row.addView(right, new LinearLayout.LayoutParams(0, dp(38), 1));
+        row.addView(left, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
         body.addView(row);
     }
 
