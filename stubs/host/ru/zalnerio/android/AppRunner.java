@@ -346,7 +346,10 @@ public class AppRunner {
         if (!view.isShown()) return null;
         if (view instanceof EditText && ((EditText) view).getHint() != null && matches(((EditText) view).getHint().toString(), hint, exact)) return (EditText) view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint, exact);
+            // A field without a hint is named by the label shown right before it.
+            View child = ((ViewGroup) view).getChildAt(i), next = ((ViewGroup) view).getChildAt(i + 1);
+            if (child instanceof TextView && !(child instanceof EditText) && next instanceof EditText && next.isShown() && matches(((TextView) child).getText().toString(), hint, exact)) return (EditText) next;
+            EditText found = field(child, hint, exact);
             if (found != null) return found;
         }
         return null;
