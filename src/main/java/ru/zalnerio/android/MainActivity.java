@@ -335,9 +335,9 @@ public final class MainActivity extends Activity {
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            @Override public void afterTextChanged(Editable s) { query = s.toString(); load(false); }
+            @Override public void afterTextChanged(Editable s) { query = s.toString(); load(); }
         });
-        load(true);
+        load();
     }
 
     /**
@@ -346,7 +346,7 @@ public final class MainActivity extends Activity {
      * moved; otherwise only the search runs again. The first 24 local notes are shown while the
      * rest are read. A newer load cancels an older one.
      */
-    private void load(boolean full) {
+    private void load() {
         int mine = ++generation;
         BooleanSupplier cancelled = () -> mine != generation || isDestroyed();
         String q = query, f = folder, t = tag, v = view;
@@ -388,7 +388,7 @@ public final class MainActivity extends Activity {
             JSONObject options = current.catalog.options(f, t, v);
             settings.order(found, cancelled, options.optString("Sort", settings.sort), options.optBoolean("PinFavorites"));
             String resume = "";
-            if (full && !connected) try (Outbox box = new Outbox(this, store)) { resume = box.lastDraft(); }
+            if (!connected) try (Outbox box = new Outbox(this, store)) { resume = box.lastDraft(); }
             LibrarySnapshot built = current;
             String draft = resume;
             runOnUiThread(() -> {
@@ -396,6 +396,7 @@ public final class MainActivity extends Activity {
                 snapshot = built;
                 drive = config;
                 rows(shown, found, shownStatus, "Записей: " + found.size());
+                extras.removeAllViews();
                 if (!draft.isEmpty() && page.equals("library")) extras.addView(button("Продолжить черновик",
                         () -> startActivity(new Intent(this, OutboxActivity.class).putExtra("draftId", draft))));
             });
@@ -504,7 +505,7 @@ public final class MainActivity extends Activity {
         String namespace = card.optString("_LibraryNamespace");
         if (historical) body.addView(label("Прежняя версия · только просмотр", 13));
         else if (windows) body.addView(label(namespace.isEmpty() ? "Принято из файлов обмена · только просмотр" : "Копия Google Drive · только просмотр", 13));
-        TextView content = label(LibraryNavigation.preview(card), 16);
+        TextView content = label(card.optString("Text"), 16);
         content.setTextSize(16f * settings.scale / 100);
         content.setTextIsSelectable(true);
         body.addView(content);
@@ -697,7 +698,7 @@ public final class MainActivity extends Activity {
             if (carried != null) AppSettings.from(carried).save(this);
             runOnUiThread(() -> {
                 Toast.makeText(this, "Копия заметок восстановлена", Toast.LENGTH_SHORT).show();
-                if (carried != null) recreate(); else library();
+                if (carried != null) { reschedule(); recreate(); } else library();
             });
         }));
         else if (request == PICK_EXCHANGE) {
@@ -889,7 +890,7 @@ public final class MainActivity extends Activity {
         // The licence check limits itself to once in five minutes; a refusal lands in its lastError.
         if (store != null) worker.execute(() -> { try { DeviceControl.refresh(this, store, false); } catch (Exception ignored) { } });
         // Coming back from the queue or another screen picks up changed notes or mirrors.
-        if (store != null && page.equals("library") && snapshot != null && !busy) load(false);
+        if (store != null && page.equals("library") && snapshot != null && !busy) load();
     }
 
     @Override
@@ -1021,7 +1022,7 @@ public final class MainActivity extends Activity {
     /** The received data and the queue stay; only the connection, its token and the job end. */
     private void driveDisconnect(JSONObject config) {
         work(() -> {
-            DriveConfig.update(this, store, config.optString("connectionId"), new JSONObject().put("connected", false));
+            DriveConfig.update(this, store, config.optString("connectionId"), new JSONObject().put("connected", false).put("auto", false));
             DriveReceiveJob.schedule(this, false);
             String token = Tasks.await(DriveAuth.request(this), 60, TimeUnit.SECONDS).getAccessToken();
             if (token != null) DriveAuth.invalidate(this, token);

@@ -150,6 +150,13 @@ public class MainActivityDriveTest {
         click("Отключить");
         assertFalse(config().getBoolean("connected"));
         assertTrue(ctx.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        activity.onBackPressed();
+        settle();
+        click("Настройки");
+        MainActivityTest.choose(activity, "Интервал", 2);
+        settle();
+        assertTrue(ctx.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        click("Google Drive");
         assertEquals(3, received());
         String first = config().getString("connectionId");
         connect(PASSWORD);

@@ -146,7 +146,7 @@ public class MainActivityTest {
         ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
         File folder = temp.newFolder();
         WindowsStandIn.write(new JSONObject().put("password", PASSWORD).put("cards", new JSONArray()
-                .put(card("Схема", "см. картинку", "Работа", "важное").put("Files", new JSONArray().put(new JSONObject().put("name", "a.png").put("mime", "image/png").put("path", png.getPath()))))
+                .put(card("Схема", "см. картинку", "Работа", "важное").put("Annotations", new JSONArray().put(new JSONObject().put("Kind", "spoiler").put("Field", "body"))).put("Files", new JSONArray().put(new JSONObject().put("name", "a.png").put("mime", "image/png").put("path", png.getPath()))))
                 .put(card("Отчёт", "квартал", "Работа/Отчёты", "важное").put("Files", new JSONArray().put(new JSONObject().put("name", "r.pdf").put("mime", "application/pdf").put("base64", "JVBERi0xLjQK"))))
                 .put(card("Список", "молоко, хлеб", "Дом").put("Favorite", true))
                 .put(card("Рецепт", "тесто", "Дом", "кухня")))
@@ -200,10 +200,10 @@ public class MainActivityTest {
             try (WindowsMirror mirror = DrivePull.mirror(context, store, config)) { mirror.receive(files, PASSWORD.toCharArray()); }
         }
         MainActivity activity = start();
-        await(activity, "Записей: 4");
+        assertTrue(await(activity, "Записей: 4").contains("Схема\nСкрытый текст · откройте карточку"));
         tap(activity, "Схема");
         String note = await(activity, "Копия Google Drive");
-        assertTrue(note, note.contains("Теги: важное") && note.contains("Папка: Работа"));
+        assertTrue(note, note.contains("см. картинку") && note.contains("Теги: важное") && note.contains("Папка: Работа"));
         tap(activity, "Вложение: a.png");
         await(activity, "Вложение · a.png");
         ImageView image = find(top(activity), ImageView.class, null);
@@ -226,10 +226,14 @@ public class MainActivityTest {
     @Test public void localNotesAreCreatedEditedTrashedAndPutBack() throws Exception {
         String draft;
         try (Store store = new Store(context); Outbox box = new Outbox(context, store)) { draft = box.saveDraft("", new JSONObject().put("binding", "a".repeat(64))); }
-        MainActivity activity = start();
-        // Without a Drive connection the last open draft is offered.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        // Without a Drive connection the last open draft is offered, until it is saved to the queue.
         tap(activity, "Продолжить черновик");
         assertEquals(draft, shadowOf(activity).getNextStartedActivity().getStringExtra("draftId"));
+        try (Store store = new Store(context); Outbox box = new Outbox(context, store)) { box.finishDraft(draft); }
+        controller.pause().resume();
+        assertFalse(await(activity, "Записей: ").contains("Продолжить черновик"));
         for (String[] fields : new String[][]{{"Молоко", "купить"}, {"Хлеб", "свежий"}}) {
             await(activity, "Записей: ");
             tap(activity, "Новая заметка");
@@ -288,7 +292,10 @@ public class MainActivityTest {
     }
 
     @Test public void notesCopyRestoresCardsAndSettings() throws Exception {
-        try (Store store = new Store(context)) { store.save(Store.fresh().put("Title", "Копия")); }
+        try (Store store = new Store(context)) {
+            store.save(Store.fresh().put("Title", "Копия"));
+            DriveConfig.write(context, store, new JSONObject().put("auto", true));
+        }
         AppSettings settings = new AppSettings();
         settings.sort = "title";
         settings.save(context);
@@ -309,7 +316,9 @@ public class MainActivityTest {
         toast("Копия заметок сохранена");
         try (Store store = new Store(context)) { JSONObject card = store.all().getJSONObject(0); store.save(card.put("Title", "Копия изменена")); }
         settings.sort = "updated";
+        settings.minutes = 180;
         settings.save(context);
+        DriveReceiveJob.schedule(context, true);
         tap(controller.get(), "Восстановить копию заметок");
         shadowOf(controller.get().getContentResolver()).registerInputStreamSupplier(target, () -> new ByteArrayInputStream(saved.toByteArray()));
         pick(controller.get(), new Intent().setData(target));
@@ -319,6 +328,7 @@ public class MainActivityTest {
         controller.get().onBackPressed();
         String shown = await(controller.get(), "Записей: 2");
         assertTrue(shown, shown.contains("Копия (восстановленная копия)") && shown.contains("Копия изменена"));
+        assertEquals(15 * 60 * 1000L, context.getSystemService(JobScheduler.class).getPendingJob(DriveReceiveJob.ID).getIntervalMillis());
     }
 
     static void choose(Activity activity, String heading, int position) throws Exception {
