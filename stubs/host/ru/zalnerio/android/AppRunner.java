@@ -88,7 +88,7 @@ public class AppRunner {
         List<String> lines = new ArrayList<>();
         String extras = System.getProperty("extras", "");
         lines.add(name.isEmpty() ? "launch" : "start " + name + (extras.isEmpty() ? "" : " " + extras));
-        for (String line : Files.readAllLines(new File(steps).toPath())) if (!line.isBlank() && !line.trim().startsWith("#")) lines.add(line.trim());
+        for (String line : Files.readAllLines(new File(steps).toPath())) if (!line.isBlank() && !line.trim().startsWith("#")) lines.add(line.stripLeading().startsWith("clip ") ? line.stripLeading() : line.trim());
         for (int number = 0; number < lines.size(); number++) {
             System.out.println("== " + (number == 0 ? "" : "step " + number + ": ") + lines.get(number) + " ==");
             try {
@@ -118,7 +118,7 @@ public class AppRunner {
             case "job": job(); break;
             case "jobs": for (JobInfo job : ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
                 System.out.println("Job " + job.getId() + ": every " + job.getIntervalMillis() / 60000 + " min, network " + (job.getNetworkType() == JobInfo.NETWORK_TYPE_UNMETERED ? "unmetered" : job.getNetworkType() == JobInfo.NETWORK_TYPE_ANY ? "any" : job.getNetworkType())); break;
-            case "clip": RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("text", rest)); break;
+            case "clip": RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("text", line.length() > word.length() ? line.substring(word.length() + 1) : "")); break;
             case "recreate": require(); top().controller.recreate(); break;
             default: throw new IllegalArgumentException("Unknown step: " + line);
         }

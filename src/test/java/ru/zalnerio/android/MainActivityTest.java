@@ -14,6 +14,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -35,6 +37,10 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -144,10 +150,17 @@ public class MainActivityTest {
     File windowsFolder() throws Exception {
         File png = temp.newFile("a.png");
         ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        File pdf = temp.newFile("r.pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 100));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) { content.setNonStrokingColor(1f, 0f, 0f); content.addRect(0, 0, 100, 100); content.fill(); }
+            document.save(pdf);
+        }
         File folder = temp.newFolder();
         WindowsStandIn.write(new JSONObject().put("password", PASSWORD).put("cards", new JSONArray()
                 .put(card("Схема", "см. картинку", "Работа", "важное").put("Files", new JSONArray().put(new JSONObject().put("name", "a.png").put("mime", "image/png").put("path", png.getPath()))))
-                .put(card("Отчёт", "квартал", "Работа/Отчёты", "важное").put("Files", new JSONArray().put(new JSONObject().put("name", "r.pdf").put("mime", "application/pdf").put("base64", "JVBERi0xLjQK"))))
+                .put(card("Отчёт", "квартал", "Работа/Отчёты", "важное").put("Files", new JSONArray().put(new JSONObject().put("name", "r.pdf").put("mime", "application/pdf").put("path", pdf.getPath()))))
                 .put(card("Список", "молоко, хлеб", "Дом").put("Favorite", true))
                 .put(card("Рецепт", "тесто", "Дом", "кухня")))
                 .put("catalog", new JSONArray().put(new JSONObject().put("Kind", "filter").put("Name", "Покупки").put("Fields", new JSONObject().put("Query", "молоко")))), folder);
@@ -201,6 +214,16 @@ public class MainActivityTest {
         }
         MainActivity activity = start();
         await(activity, "Записей: 4");
+        tap(activity, "Отчёт");
+        tap(activity, "Вложение: r.pdf");
+        await(activity, "Вложение · r.pdf");
+        // The page renders at 2x: its left half is the red square, the right half stays white.
+        Bitmap page = ((BitmapDrawable) find(top(activity), ImageView.class, null).getDrawable()).getBitmap();
+        assertEquals(400, page.getWidth());
+        assertEquals(Color.RED, page.getPixel(100, 100));
+        assertEquals(Color.WHITE, page.getPixel(300, 100));
+        activity.onBackPressed();
+        activity.onBackPressed();
         tap(activity, "Схема");
         String note = await(activity, "Копия Google Drive");
         assertTrue(note, note.contains("Теги: важное") && note.contains("Папка: Работа"));
