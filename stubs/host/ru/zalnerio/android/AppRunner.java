@@ -58,9 +58,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +117,7 @@ public class AppRunner {
             case "windows": { String[] parts = rest.split("\\s+"); WindowsStandIn.write(new JSONObject(new String(Files.readAllBytes(new File(parts[0]).toPath()), StandardCharsets.UTF_8)), new File(parts[1])); break; }
             case "drive": { String[] parts = rest.split("\\s+"); System.out.println("Drive folder id: " + DriveStandIn.start(new File(parts[0]), parts[1], parts[2]).folderId()); break; }
             case "updates": UpdateStandIn.start(new File(rest)); break;
+            case "read": read(Uri.parse(rest)); break;
             case "job": job(); break;
             case "jobs": for (JobInfo job : ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
                 System.out.println("Job " + job.getId() + ": every " + job.getIntervalMillis() / 60000 + " min, network " + (job.getNetworkType() == JobInfo.NETWORK_TYPE_UNMETERED ? "unmetered" : job.getNetworkType() == JobInfo.NETWORK_TYPE_ANY ? "any" : job.getNetworkType())); break;
@@ -133,6 +136,13 @@ public class AppRunner {
             for (long end = System.currentTimeMillis() + 300_000; !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) Thread.sleep(50);
             System.out.println("Job " + job.getId() + " finished, retry asked: " + shadowOf(service).getIsRescheduleNeeded());
         }
+    }
+
+    /** Reads a content Uri through the app's ContentResolver (the app's own provider answers), as the app it was sent to would. */
+    private static void read(Uri uri) throws Exception {
+        byte[] bytes;
+        try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) { bytes = input.readAllBytes(); }
+        System.out.println("Read " + uri + ": " + bytes.length + " bytes, SHA-256 " + AppUpdates.hex(MessageDigest.getInstance("SHA-256").digest(bytes)));
     }
 
     /** Starts an activity of the app by its simple name, with string extras key=value. */
@@ -164,7 +174,11 @@ public class AppRunner {
     private void open(Intent intent, int code) {
         String action = String.valueOf(intent.getAction());
         boolean document = action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_CREATE_DOCUMENT);
-        if (intent.getComponent() == null && !document) { System.out.println("(started outside the app, not followed: " + intent + ")"); return; }
+        if (intent.getComponent() == null && !document) {
+            System.out.println("(started for another app, not followed: action " + action + ", uri " + intent.getData() + ", type " + intent.getType()
+                    + ", read grant " + ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? "yes" : "no") + ")");
+            return;
+        }
         Frame below = top();
         if (below != null && below.controller != null) below.controller.pause();
         stack.add(new Frame(document ? null : Robolectric.buildActivity(activity(intent.getComponent().getClassName()), intent).setup(), intent, code));

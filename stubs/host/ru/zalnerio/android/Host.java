@@ -1,6 +1,7 @@
 // Host side, not product code: what the phone or the network gives the app, set up before any app
-// code runs. It registers the keystore stand-in, gives Robolectric's StatFs the real free space of
-// this machine, and sends the product's HTTPS hosts to the stand-in servers on 127.0.0.1 over
+// code runs. It registers the keystore stand-in, gives the installed app the release signing
+// certificate (HostPackageManager), gives Robolectric's StatFs the real free space of this machine,
+// and sends the product's HTTPS hosts to the stand-in servers on 127.0.0.1 over
 // plain HTTP. The product's URLs stay as written; routes are kept as system properties so that
 // every class loader of the process sees the same ones.
 package ru.zalnerio.android;
@@ -21,6 +22,8 @@ public final class Host {
 
     static void install(Context context) {
         HostKeyStore.register();
+        try { HostPackageManager.installed(context, UpdateStandIn.key("release").getCertificate()); }
+        catch (Exception unreadable) { throw new IllegalStateException(unreadable); }
         for (File folder : new File[] {context.getFilesDir().getParentFile(), context.getCacheDir()}) {
             long blocks = Math.min(Integer.MAX_VALUE, folder.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
             long free = Math.min(Integer.MAX_VALUE, folder.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);

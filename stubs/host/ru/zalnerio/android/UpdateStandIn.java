@@ -1,20 +1,28 @@
 // Host side, not product code: a stand-in for the update server at https://api.example
 // (/api/v1/update/android/<channel>) and https://updates.example (/downloads/<file>), on 127.0.0.1
 // over plain HTTP; DeviceServiceStandIn answers the device service on the same server.
-// Layout of the folder given to start: one sub-folder per channel (beta, stable), each holding one
-// ZalneRio-<version>-android.apk (the version is read from the file name) and an update.properties
-// beside it (UTF-8) with versionCode=, certificateSha256= (64 lowercase hex of the signer
-// certificate) and notes=. A channel folder with no APK answers {"update":null}. Size and sha256 are
-// computed from the APK on every request, and the description is signed with the release key (its
-// public half is src/main/assets/release-public.txt; the private half lives only here). Downloads
-// serve the APK of that name from any channel folder.
+// Layout of the folder given to start: one sub-folder per channel (beta, stable), each holding an
+// update.properties (UTF-8) with version=, versionCode=, notes= and, to try a package signed by
+// another key, signer=other. A channel folder without it answers {"update":null}. When the channel
+// is asked for and its ZalneRio-<version>-android.apk is missing, the stand-in builds that package
+// beside update.properties: aapt makes it from a manifest with package ru.zalnerio.android and that
+// versionName and versionCode, and it gets a JAR (v1) signature by the key named by signer=
+// (release by default) in stubs/host/apk-signing.p12 (PKCS#12, password "stand-in"; the release
+// key is the one the installed app is signed with, see Host). It prints the built file's size and
+// SHA-256. Size and sha256 are computed from the APK on every request, certificateSha256 from the
+// release certificate, and the description is signed with the release key of update descriptions
+// (its public half is src/main/assets/release-public.txt; the private half lives only here).
+// Downloads serve the APK of that name from any channel folder.
 package ru.zalnerio.android;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
@@ -22,12 +30,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.zip.ZipFile;
 
+import jdk.security.jarsigner.JarSigner;
 import org.json.JSONObject;
 
 final class UpdateStandIn {
@@ -57,19 +68,50 @@ final class UpdateStandIn {
     void stop() { server.stop(0); }
 
     private byte[] description(String channel) throws Exception {
-        File[] apks = new File(folder, channel).listFiles((dir, name) -> name.matches("ZalneRio-.+-android\\.apk"));
-        if (apks == null || apks.length == 0) return "{\"update\":null}".getBytes(StandardCharsets.UTF_8);
-        String name = apks[0].getName();
-        byte[] bytes = Files.readAllBytes(apks[0].toPath());
+        File properties = new File(new File(folder, channel), "update.properties");
+        if (!properties.isFile()) return "{\"update\":null}".getBytes(StandardCharsets.UTF_8);
         Properties about = new Properties();
-        try (Reader reader = Files.newBufferedReader(new File(apks[0].getParentFile(), "update.properties").toPath())) { about.load(reader); }
+        try (Reader reader = Files.newBufferedReader(properties.toPath())) { about.load(reader); }
+        File apk = build(properties.getParentFile(), about);
+        String name = apk.getName();
+        byte[] bytes = Files.readAllBytes(apk.toPath());
         JSONObject update = new JSONObject().put("product", "zalnerio-android").put("architecture", "android")
-            .put("packageName", "ru.zalnerio.android").put("channel", channel).put("version", name.substring(9, name.length() - 12))
+            .put("packageName", "ru.zalnerio.android").put("channel", channel).put("version", about.getProperty("version"))
             .put("filename", name).put("url", AppUpdates.HOST + "/downloads/" + name).put("size", bytes.length)
             .put("sha256", AppUpdates.hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
-            .put("versionCode", Long.parseLong(about.getProperty("versionCode"))).put("certificateSha256", about.getProperty("certificateSha256"))
+            .put("versionCode", Long.parseLong(about.getProperty("versionCode")))
+            .put("certificateSha256", SignedProtocol.hash(key("release").getCertificate().getEncoded()))
             .put("notes", about.getProperty("notes", "")).put("issuedAt", System.currentTimeMillis() / 1000);
         return new JSONObject().put("update", sign(AppUpdates.PURPOSE, update)).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The channel's package: built with aapt and signed when missing. */
+    private static File build(File channel, Properties about) throws Exception {
+        File apk = new File(channel, "ZalneRio-" + about.getProperty("version") + "-android.apk");
+        if (apk.exists()) return apk;
+        File work = Files.createTempDirectory("apk").toFile(), manifest = new File(work, "AndroidManifest.xml"), unsigned = new File(work, "unsigned.apk");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"ru.zalnerio.android\" android:versionCode=\""
+            + about.getProperty("versionCode") + "\" android:versionName=\"" + about.getProperty("version") + "\"/>\n").getBytes(StandardCharsets.UTF_8));
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath())
+            .redirectErrorStream(true).start();
+        String output = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (aapt.waitFor() != 0) throw new IOException("aapt: " + output);
+        String signer = about.getProperty("signer", "release");
+        try (ZipFile zip = new ZipFile(unsigned); OutputStream out = new FileOutputStream(apk)) { new JarSigner.Builder(key(signer)).build().sign(zip, out); }
+        for (File file : new File[] {manifest, unsigned, work}) file.delete();
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        System.out.println("(update stand-in built " + channel.getName() + "/" + apk.getName() + ": " + bytes.length + " bytes, SHA-256 "
+            + AppUpdates.hex(MessageDigest.getInstance("SHA-256").digest(bytes)) + ", signed by " + signer + ")");
+        return apk;
+    }
+
+    /** A key of stubs/host/apk-signing.p12: "release" (the app's) or "other". */
+    static KeyStore.PrivateKeyEntry key(String alias) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream input = new FileInputStream("stubs/host/apk-signing.p12")) { store.load(input, "stand-in".toCharArray()); }
+        KeyStore.Entry entry = store.getEntry(alias, new KeyStore.PasswordProtection("stand-in".toCharArray()));
+        if (entry == null) throw new IllegalArgumentException("No key " + alias + " in stubs/host/apk-signing.p12");
+        return (KeyStore.PrivateKeyEntry) entry;
     }
 
     private byte[] apk(String name) throws IOException {

@@ -1,5 +1,6 @@
 package ru.zalnerio.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Context;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -34,18 +36,20 @@ public class AppUpdatesTest {
 
     @After public void down() { server.stop(); }
 
-    /** Places an APK with the stand-in; the installed app is 1.0, versionCode 1 (the manifest). */
-    File place(String channel, String version, long code, byte[] apk) throws Exception {
+    /** Describes a package to the stand-in, which builds and signs it on the next check; the installed app is 1.0, versionCode 1 (the manifest). */
+    File place(String channel, String version, long code, String signer) throws Exception {
         File dir = new File(folder, channel);
         dir.mkdirs();
-        Files.write(new File(dir, "update.properties").toPath(), ("versionCode=" + code + "\ncertificateSha256=" + "ab".repeat(32)
+        Files.write(new File(dir, "update.properties").toPath(), ("version=" + version + "\nversionCode=" + code + "\nsigner=" + signer
             + "\nnotes=Новое в " + version + "\n").getBytes(StandardCharsets.UTF_8));
-        return Files.write(new File(dir, "ZalneRio-" + version + "-android.apk").toPath(), apk).toFile();
+        File apk = new File(dir, "ZalneRio-" + version + "-android.apk");
+        apk.delete();
+        return apk;
     }
 
     @Test public void checkFindsNewerBetaAndStableSameVersionAsNone() throws Exception {
-        place("beta", "1.1", 2, new byte[] {1, 2, 3});
-        place("stable", "1.0", 1, new byte[] {4, 5});
+        place("beta", "1.1", 2, "release");
+        place("stable", "1.0", 1, "release");
         AppUpdates beta = AppUpdates.check(ctx);
         assertEquals("1.1", beta.version);
         assertEquals("Новое в 1.1", beta.notes);
@@ -56,16 +60,20 @@ public class AppUpdatesTest {
         assertFalse(AppUpdates.newer(ctx, stable));
     }
 
-    @Test public void downloadChecksSizeAndSha256ThenStopsAtPackageCheck() throws Exception {
-        File apk = place("beta", "1.1", 2, "not really an apk".getBytes(StandardCharsets.UTF_8));
+    @Test public void downloadChecksSizeSha256PackageAndSigner() throws Exception {
+        File apk = place("beta", "1.1", 2, "other");
+        assertEquals("Пакет или подпись APK не совпадают с установленным приложением", failure(AppUpdates.check(ctx)));
+        place("beta", "1.1", 2, "release");
         AppUpdates update = AppUpdates.check(ctx);
-        // Robolectric's package manager reads no package or signer from it: the code's own refusal.
-        assertEquals("Пакет или подпись APK не совпадают с установленным приложением", failure(update));
-        Files.write(apk.toPath(), "not really an APK".getBytes(StandardCharsets.UTF_8));
+        File downloaded = update.download(ctx, new AtomicBoolean());
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(downloaded.toPath()));
+        byte[] changed = Files.readAllBytes(apk.toPath());
+        changed[0] ^= 1;
+        Files.write(apk.toPath(), changed);
         assertEquals("SHA256 APK не совпадает", failure(update));
-        Files.write(apk.toPath(), "longer than signed".getBytes(StandardCharsets.UTF_8));
+        Files.write(apk.toPath(), Arrays.copyOf(changed, changed.length + 1));
         assertEquals("Размер APK не совпадает", failure(update));
-        assertEquals(0, new File(ctx.getCacheDir(), "updates").list().length);
+        assertArrayEquals(new String[] {downloaded.getName()}, new File(ctx.getCacheDir(), "updates").list());
     }
 
     String failure(AppUpdates update) {

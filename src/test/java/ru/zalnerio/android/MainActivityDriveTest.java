@@ -193,8 +193,7 @@ public class MainActivityDriveTest {
 
     @Test public void checkFindsANewerVersionWithNotesShownAgainOnTheNextStart() throws Exception {
         File beta = temp.newFolder("beta");
-        Files.write(new File(beta, "update.properties").toPath(), ("versionCode=2\ncertificateSha256=" + "ab".repeat(32) + "\nnotes=Новое в 1.1\n").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(beta, "ZalneRio-1.1-android.apk").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(beta, "update.properties").toPath(), "version=1.1\nversionCode=2\nnotes=Новое в 1.1\n".getBytes(StandardCharsets.UTF_8));
         updates = UpdateStandIn.start(temp.getRoot());
         click("Настройки");
         click("Обновления и устройство");
