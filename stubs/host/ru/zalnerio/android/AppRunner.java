@@ -62,7 +62,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,7 +141,7 @@ public class AppRunner {
     private static void read(Uri uri) throws Exception {
         byte[] bytes;
         try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) { bytes = input.readAllBytes(); }
-        System.out.println("Read " + uri + ": " + bytes.length + " bytes, SHA-256 " + AppUpdates.hex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+        System.out.println("Read " + uri + ": " + bytes.length + " bytes, SHA-256 " + SignedProtocol.hash(bytes));
     }
 
     /** Starts an activity of the app by its simple name, with string extras key=value. */

@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
@@ -78,7 +77,7 @@ final class UpdateStandIn {
         JSONObject update = new JSONObject().put("product", "zalnerio-android").put("architecture", "android")
             .put("packageName", "ru.zalnerio.android").put("channel", channel).put("version", about.getProperty("version"))
             .put("filename", name).put("url", AppUpdates.HOST + "/downloads/" + name).put("size", bytes.length)
-            .put("sha256", AppUpdates.hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
+            .put("sha256", SignedProtocol.hash(bytes))
             .put("versionCode", Long.parseLong(about.getProperty("versionCode")))
             .put("certificateSha256", SignedProtocol.hash(key("release").getCertificate().getEncoded()))
             .put("notes", about.getProperty("notes", "")).put("issuedAt", System.currentTimeMillis() / 1000);
@@ -101,7 +100,7 @@ final class UpdateStandIn {
         for (File file : new File[] {manifest, unsigned, work}) file.delete();
         byte[] bytes = Files.readAllBytes(apk.toPath());
         System.out.println("(update stand-in built " + channel.getName() + "/" + apk.getName() + ": " + bytes.length + " bytes, SHA-256 "
-            + AppUpdates.hex(MessageDigest.getInstance("SHA-256").digest(bytes)) + ", signed by " + signer + ")");
+            + SignedProtocol.hash(bytes) + ", signed by " + signer + ")");
         return apk;
     }
 
