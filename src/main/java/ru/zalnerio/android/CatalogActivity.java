@@ -825,7 +825,7 @@ public final class CatalogActivity extends Activity {
                                 box.cancel(operationId);
                                 // After withdrawal the page is rebuilt, so the new status appears
                                 // and the prepared-only buttons are gone.
-                                runOnUiThread(() -> detail(operationId));
+                                runOnUiThread(() -> { if (!isDestroyed()) detail(operationId); });
                             })).setNegativeButton("Отмена", null).show()
                     ));
                 }

@@ -100,8 +100,8 @@ final class DriveReadOnly {
         if (!item.md5.isEmpty() && !hex(MessageDigest.getInstance("MD5").digest(bytes)).equalsIgnoreCase(item.md5)) throw new IOException("Контрольная сумма Drive не совпадает");
         // Bytes go to a temp file in the cache directory, are synced, then renamed over the cache
         // name. A cache file therefore appears only with complete, verified content. A stop before
-        // the rename leaves no cache entry.
-        if (network) { File partial = File.createTempFile("download-", ".partial", item.cache.getParentFile()); try (FileOutputStream out = new FileOutputStream(partial)) { out.write(bytes); out.getFD().sync(); } stop.check(); if (!partial.renameTo(item.cache)) throw new IOException("Не удалось подтвердить кэш-файл"); }
+        // the rename leaves no cache entry, and the temp file is deleted.
+        if (network) { File partial = File.createTempFile("download-", ".partial", item.cache.getParentFile()); try { try (FileOutputStream out = new FileOutputStream(partial)) { out.write(bytes); out.getFD().sync(); } stop.check(); if (!partial.renameTo(item.cache)) throw new IOException("Не удалось подтвердить кэш-файл"); } finally { partial.delete(); } }
         return new Loaded(item, bytes, network);
     }
 

@@ -1,6 +1,7 @@
 package ru.zalnerio.android;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -15,6 +16,7 @@ final class NavigationIcon extends Drawable {
     private final String kind;
     private final int color;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private int alpha = 255;
 
     NavigationIcon(String kind, int color) {
         this.kind = kind;
@@ -34,6 +36,7 @@ final class NavigationIcon extends Drawable {
         // The paint is reset on every draw, so this drawable alone sets its state. Only alpha and
         // the colour filter come from outside.
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         paint.setStyle(Paint.Style.STROKE);
         // This is in grid units, so it grows with the bounds: at 48x48 bounds the scale is 2 and
         // strokes are 3.4 px wide.
@@ -121,7 +124,7 @@ final class NavigationIcon extends Drawable {
         canvas.restore();
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     /**
      * Strokes leave most of the bounds uncovered, so the result is translucent whatever the

@@ -110,6 +110,8 @@ public final class OutboxActivity extends Activity {
                     JSONObject restored = box.draft(draftId);
                     // Opening by an explicit draft id is strict. A finished or missing draft is
                     // reported through failure() rather than by showing an empty list.
+                    // A recreated screen whose draft was finished here shows the queue instead.
+                    if (restored == null && state != null) { draftId = ""; list(false); return; }
                     if (restored == null) throw new IOException("Черновик завершён или недоступен; сохранённый вариант остаётся в копии");
                     restoreDraft(restored);
                 } else if (getIntent().hasExtra("noteId")) {
@@ -489,6 +491,7 @@ public final class OutboxActivity extends Activity {
             // that going back from there lands on it.
             if (preview.optString("kind").equals("catalog")) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     list(false);
                     startActivity(new Intent(this, CatalogActivity.class).putExtra("operation", id));
                 });
@@ -541,7 +544,7 @@ public final class OutboxActivity extends Activity {
                             .setMessage("Снять предложение? История останется на устройстве, облако не меняется.")
                             .setPositiveButton("Снять", (dialog, value) -> work(() -> {
                                 box.cancel(id);
-                                runOnUiThread(() -> list(false));
+                                runOnUiThread(() -> { if (!isDestroyed()) list(false); });
                             }))
                             .setNegativeButton("Отмена", null)
                             .show()));
@@ -701,7 +704,8 @@ public final class OutboxActivity extends Activity {
                 body.addView(button("К предложению", () -> detail(plan.optString("returnId"))));
             else body.addView(button("Обновить сверку", () -> dialog()
                     .setMessage("Перечитать Windows-версии? Текущий выбор не будет применён.")
-                    .setPositiveButton("Обновить", (ignored, value) -> comparison(plan.optString("operation")))
+                    // The choices are dropped, so the draft of a restored comparison is finished.
+                    .setPositiveButton("Обновить", (ignored, value) -> { box.finishDraft(draftId); comparison(plan.optString("operation")); })
                     .setNegativeButton("Отмена", null)
                     .show()));
             body.addView(label("Окончательное удаление, коллизия ревизии и совпадение ID новой записи не обходятся. Отправка в Google выключена.", 12));

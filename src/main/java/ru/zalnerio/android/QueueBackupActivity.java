@@ -372,9 +372,10 @@ public final class QueueBackupActivity extends Activity {
 
     /**
      * Each call creates a new random name under the cache folder. The name is stored in staged, so
-     * the export copy and restore read back the most recent file.
+     * the export copy and restore read back the most recent file; the file staged before is deleted.
      */
     private File temporary() throws Exception {
+        if (staged != null) staged.delete();
         File folder = new File(getCacheDir(), "queue-backups");
 
         if (!folder.isDirectory() && !folder.mkdirs()) {

@@ -243,10 +243,12 @@ final class WindowsMirror extends SQLiteOpenHelper {
         Set<String> reusedMetadata = new HashSet<>();
         if (cloud) for (Map.Entry<String, byte[]> item : files.entrySet()) {
             stop.check();
-            if (!item.getKey().startsWith("c2s3-m-")) continue;
+            // Packets are stored under their file names; the catalog loop below uses logical names.
+            String logicalName = item.getKey().replaceFirst("^c2s3-[a-z0-9]{1,48}-(?=[kpbm]-)", "c2s3-");
+            if (!logicalName.startsWith("c2s3-m-")) continue;
             try (Cursor previous = getReadableDatabase().rawQuery("SELECT 1 FROM source_packets WHERE name=? AND digest=?",
                     new String[]{item.getKey(), hash(item.getValue())})) {
-                if (previous.moveToFirst()) reusedMetadata.add(item.getKey());
+                if (previous.moveToFirst()) reusedMetadata.add(logicalName);
             }
         }
         byte[] dbKey = key();
@@ -364,7 +366,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
                         if (!cards.getString(0).equals(card.getString("Id"))) throw new IOException("ID SQLite не совпадает");
                         card(card, dbKey); Arrays.fill(plain, (byte)0); n++;
                     }
-                } finally { Arrays.fill(sourceKey, (byte)0); }
+                } finally { Arrays.fill(sourceKey, (byte)0); snapshot.delete(); }
             }
             // .c2sync exports are used only when nothing above gave a card. The 10000-card limit
             // applies to each bundle separately.
@@ -577,9 +579,9 @@ final class WindowsMirror extends SQLiteOpenHelper {
                 stop.check(); JSONObject o = files.getJSONObject(i);
                 if (!o.getString("kind").equals("ordinary")) continue;
                 String name = o.getString("name");
-                // hash() gives lowercase hex; lower(digest) allows the archive digest to be
-                // compared as given.
-                boolean exists; try (Cursor c = db.rawQuery("SELECT 1 FROM source_packets WHERE name=? AND lower(digest)=?",
+                // hash() gives lowercase hex; lower(?) allows the archive digest to be compared
+                // in either case.
+                boolean exists; try (Cursor c = db.rawQuery("SELECT 1 FROM source_packets WHERE name=? AND lower(digest)=lower(?)",
                         new String[]{name, o.getString("localSha256")})) { exists = c.moveToFirst(); }
                 if (!exists) {
                     byte[] body = archive.bytes(o, 67108864, stop);

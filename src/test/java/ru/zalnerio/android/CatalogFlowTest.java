@@ -1,7 +1,10 @@
 package ru.zalnerio.android;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.zalnerio.android.OutboxFlowTest.*;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.json.JSONArray;
@@ -9,7 +12,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -80,10 +85,17 @@ public class CatalogFlowTest {
         click(catalog, "К очереди");
         OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
         click(queue, "Теги · работа · подготовлено локально");
-        CatalogActivity detail = follow(queue, CatalogActivity.class);
-        see(detail, "Пакет каталога", "Теги · работа", "Действий: 5");
-        click(detail, "Снять пакет с очереди");
-        click(detail, "Снять");
-        see(detail, "Состояние: снято");
+        Intent opened = shadowOf(queue).getNextStartedActivity();
+        // The queue screen opened on the package and closed before it is read starts nothing.
+        ActivityController<OutboxActivity> closing = Robolectric.buildActivity(OutboxActivity.class,
+                new Intent(context, OutboxActivity.class).putExtra("operationId", opened.getStringExtra("operation")));
+        closeWhileWorking(closing, closing::setup);
+        assertNull(shadowOf(closing.get()).getNextStartedActivity());
+        ActivityController<CatalogActivity> detail = controller(CatalogActivity.class, opened);
+        see(detail.get(), "Пакет каталога", "Теги · работа", "Действий: 5");
+        click(detail.get(), "Снять пакет с очереди");
+        // Withdrawn, and the screen closed before the package is read again.
+        closeWhileWorking(detail, () -> dialog(detail.get()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        see(start(CatalogActivity.class, opened), "Состояние: снято");
     }
 }

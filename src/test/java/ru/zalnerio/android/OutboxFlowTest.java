@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -186,6 +187,21 @@ public class OutboxFlowTest {
         throw new AssertionError("worker never settled");
     }
 
+    /** Runs the action while the activity's worker is held, closes the activity, then lets the worker and the main looper finish. */
+    static void closeWhileWorking(ActivityController<?> controller, Runnable action) throws Exception {
+        Field field = controller.get().getClass().getDeclaredField("worker");
+        field.setAccessible(true);
+        ExecutorService worker = (ExecutorService) field.get(controller.get());
+        CountDownLatch held = new CountDownLatch(1);
+        worker.execute(() -> { try { held.await(); } catch (InterruptedException e) { throw new AssertionError(e); } });
+        action.run();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().destroy();
+        held.countDown();
+        assertTrue(worker.awaitTermination(60, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+    }
+
     static boolean checked(Activity activity, String label) { return ((CheckBox) find(activity.getWindow().getDecorView(), label)).isChecked(); }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) { return controller(type, intent).get(); }
@@ -294,6 +310,12 @@ public class OutboxFlowTest {
         click(editor, "История предложений");
         click(editor, "Список покупок · подготовлено локально");
         see(editor, "Подготовленное изменение", "Список покупок", "Изменить предложение");
+        // Withdrawn, and the screen closed before the queue is read again.
+        ActivityController<OutboxActivity> closing = controller(OutboxActivity.class, new Intent(context, OutboxActivity.class));
+        click(closing.get(), "Список покупок · подготовлено локально");
+        click(closing.get(), "Снять с очереди");
+        closeWhileWorking(closing, () -> dialog(closing.get()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        see(start(OutboxActivity.class, new Intent(context, OutboxActivity.class)), "Предложений: 0");
     }
 
     // ---- Rules the jobs rest on

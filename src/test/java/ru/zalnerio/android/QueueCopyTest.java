@@ -111,11 +111,14 @@ public class QueueCopyTest {
         QueueBackupActivity copy = start(QueueBackupActivity.class, new Intent(context, QueueBackupActivity.class));
         click(copy, "Сохранённые черновики");
         click(copy, "Черновик reconcile");
-        OutboxActivity reopened = follow(copy, OutboxActivity.class);
-        see(reopened, "Сверка с Windows", "Title\nWindows · версия 1");
-        reopened.onBackPressed();
-        click(reopened, "Закрыть");
-        see(reopened, "Подготовленное изменение");
+        ActivityController<OutboxActivity> reopened = controller(OutboxActivity.class, shadowOf(copy).getNextStartedActivity());
+        see(reopened.get(), "Сверка с Windows", "Title\nWindows · версия 1");
+        reopened.get().onBackPressed();
+        click(reopened.get(), "Закрыть");
+        see(reopened.get(), "Подготовленное изменение");
+        // Recreated after that draft is closed, the screen opened on it shows the queue.
+        reopened.recreate(); settle(reopened.get());
+        see(reopened.get(), "Исходящие изменения");
         click(copy, "Сохранённые черновики");
         assertFalse(screen(copy).contains("Черновик reconcile"));
 

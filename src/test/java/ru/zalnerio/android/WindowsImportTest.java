@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,6 +71,28 @@ public class WindowsImportTest {
             assertTrue(catalog.folders.containsKey("Работа"));
             assertEquals("#d32f2f", catalog.tags.get("важное").getString("Color"));
         }
+    }
+
+    @Test public void sqliteSnapshotIsReadAndItsCopyDeleted() throws Exception {
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        File db = new File(temp.getRoot(), "c2s-snapshot.db");
+        try (SQLiteDatabase source = SQLiteDatabase.openOrCreateDatabase(db, null)) {
+            source.execSQL("CREATE TABLE records(id TEXT, body BLOB)");
+            ContentValues row = new ContentValues();
+            row.put("id", "s1");
+            row.put("body", WindowsEnvelope.encrypt(new JSONObject().put("Id", "s1").put("Revision", "r1").put("Title", "Снимок").put("Text", "из SQLite")
+                    .toString().getBytes(StandardCharsets.UTF_8), key, "card:s1"));
+            source.insert("records", null, row);
+        }
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("c2s-snapshot.db", Files.readAllBytes(db.toPath()));
+        files.put("c2s-snapshot.key", WindowsEnvelope.passwordEnvelope(key, PASSWORD.toCharArray(), true));
+        try (Store store = new Store(context); WindowsMirror mirror = new WindowsMirror(context, store)) {
+            assertEquals(1, mirror.receive(files, PASSWORD.toCharArray()));
+            assertEquals("из SQLite", mirror.current(() -> false).getJSONObject(0).getString("Text"));
+        }
+        assertEquals(0, context.getCacheDir().list((folder, name) -> name.startsWith("windows-source-")).length);
     }
 
     @Test public void wrongPasswordReceivesNothing() throws Exception {
