@@ -85,7 +85,7 @@ public class CatalogFlowTest {
         click(catalog, "К очереди");
         OutboxActivity queue = start(OutboxActivity.class, new Intent(context, OutboxActivity.class));
         click(queue, "Теги · работа · подготовлено локально");
-        Intent opened = shadowOf(queue).getNextStartedActivity();
+        Intent opened = next(queue, CatalogActivity.class);
         // The queue screen opened on the package and closed before it is read starts nothing.
         ActivityController<OutboxActivity> closing = Robolectric.buildActivity(OutboxActivity.class,
                 new Intent(context, OutboxActivity.class).putExtra("operationId", opened.getStringExtra("operation")));

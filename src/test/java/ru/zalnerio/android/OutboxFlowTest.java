@@ -175,10 +175,10 @@ public class OutboxFlowTest {
     /** Runs the activity's one worker thread and the main looper until neither has anything left. */
     static void settle(Activity activity) {
         try {
-            Field busy = activity.getClass().getDeclaredField("busy"), worker = activity.getClass().getDeclaredField("worker");
-            busy.setAccessible(true); worker.setAccessible(true);
+            Field busy = activity.getClass().getDeclaredField("busy");
+            busy.setAccessible(true);
+            ExecutorService executor = worker(activity);
             for (int round = 0; round < 200; round++) {
-                ExecutorService executor = (ExecutorService) worker.get(activity);
                 if (!executor.isShutdown()) executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
                 if (shadowOf(Looper.getMainLooper()).isIdle() && !busy.getBoolean(activity)) return;
                 ShadowLooper.idleMainLooper();
@@ -187,11 +187,16 @@ public class OutboxFlowTest {
         throw new AssertionError("worker never settled");
     }
 
+    /** The activity's one worker thread. */
+    static ExecutorService worker(Activity activity) throws Exception {
+        Field worker = activity.getClass().getDeclaredField("worker");
+        worker.setAccessible(true);
+        return (ExecutorService) worker.get(activity);
+    }
+
     /** Runs the action while the activity's worker is held, closes the activity, then lets the worker and the main looper finish. */
     static void closeWhileWorking(ActivityController<?> controller, Runnable action) throws Exception {
-        Field field = controller.get().getClass().getDeclaredField("worker");
-        field.setAccessible(true);
-        ExecutorService worker = (ExecutorService) field.get(controller.get());
+        ExecutorService worker = worker(controller.get());
         CountDownLatch held = new CountDownLatch(1);
         worker.execute(() -> { try { held.await(); } catch (InterruptedException e) { throw new AssertionError(e); } });
         action.run();
@@ -213,10 +218,13 @@ public class OutboxFlowTest {
     }
 
     /** Opens the screen the last tap started, as Android would. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
+    static <T extends Activity> T follow(Activity from, Class<T> type) { return start(type, next(from, type)); }
+
+    /** The intent of the screen the last tap started, checked to be that screen's. */
+    static Intent next(Activity from, Class<? extends Activity> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next);
+        return next;
     }
 
     static void see(Activity activity, String... texts) {

@@ -111,7 +111,7 @@ public class QueueCopyTest {
         QueueBackupActivity copy = start(QueueBackupActivity.class, new Intent(context, QueueBackupActivity.class));
         click(copy, "Сохранённые черновики");
         click(copy, "Черновик reconcile");
-        ActivityController<OutboxActivity> reopened = controller(OutboxActivity.class, shadowOf(copy).getNextStartedActivity());
+        ActivityController<OutboxActivity> reopened = controller(OutboxActivity.class, next(copy, OutboxActivity.class));
         see(reopened.get(), "Сверка с Windows", "Title\nWindows · версия 1");
         reopened.get().onBackPressed();
         click(reopened.get(), "Закрыть");
