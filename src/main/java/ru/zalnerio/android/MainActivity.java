@@ -303,7 +303,7 @@ public final class MainActivity extends Activity {
                 .show();
     }
 
-    // ---- Library (issue 4) -----------------------------------------------------------------
+    // ---- Library ---------------------------------------------------------------------------
 
     private void library() {
         page = "library";
@@ -494,7 +494,7 @@ public final class MainActivity extends Activity {
         menu.addView(item);
     }
 
-    // ---- Note screen (issue 4) -------------------------------------------------------------
+    // ---- Note screen -----------------------------------------------------------------------
 
     private void open(JSONObject card) {
         note = card;
@@ -590,7 +590,7 @@ public final class MainActivity extends Activity {
         else show.accept(drive.optString("password").toCharArray());
     }
 
-    // ---- Local notes (issue 6) -------------------------------------------------------------
+    // ---- Local notes -----------------------------------------------------------------------
 
     private void edit(JSONObject card) {
         note = card;
@@ -718,12 +718,12 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- Settings (issue 7) ----------------------------------------------------------------
+    // ---- Settings --------------------------------------------------------------------------
 
     /**
      * The settings screen is a list of sections; each control saves at once through
-     * AppSettings.save. Later parts (Drive connection, updates, device, vault) add their own
-     * sections in sections().
+     * AppSettings.save. Google Drive and updates open their own screens from the buttons at the
+     * top.
      */
     private void preferences() {
         page = "settings";
