@@ -192,7 +192,7 @@ final class AppUpdates {
         try {
             // An unknown length (-1) is allowed. The size is then enforced by counting bytes while
             // copying.
-            if (connection.getResponseCode() != 200 ||
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK ||
                 connection.getContentLengthLong() >= 0 &&
                 connection.getContentLengthLong() != size)
                 throw new IOException("Размер APK не совпадает");

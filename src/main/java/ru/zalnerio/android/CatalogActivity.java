@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -79,7 +80,7 @@ public final class CatalogActivity extends Activity {
         } catch (Exception ignored) {
         }
         super.onCreate(state);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher()
                 .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::onBackPressed
@@ -88,7 +89,7 @@ public final class CatalogActivity extends Activity {
         // built later reads them.
         ink = dark ? 0xfff0f1f3 : 0xff202327;
         background = dark ? 0xff202224 : 0xfff3f4f6;
-        surface = dark ? 0xff2b2e31 : 0xffffffff;
+        surface = dark ? 0xff2b2e31 : Color.WHITE;
         muted = dark ? 0xffafb6c1 : 0xff59626f;
         try {
             store = new Store(this);

@@ -284,7 +284,7 @@ final class DeviceControl {
             .put("userName", "Пользователь Android")
             .put("screen", metrics.widthPixels + "x" + metrics.heightPixels + " @ "
                 + Math.round(metrics.density * 100) + "%")
-            .put("cpu", safe((Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : abi)
+            .put("cpu", safe((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : abi)
                 + " · " + Runtime.getRuntime().availableProcessors() + " CPU", 256))
             .put("gpu", new JSONArray()).put("ramBytes", memory.totalMem)
             .put("disks", new JSONArray().put(new JSONObject()

@@ -6,6 +6,7 @@ import android.util.AtomicFile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -123,7 +124,7 @@ final class DriveDelta {
             // Copied through text so the loaded index stays untouched for count().
             Plan p = new Plan(); p.files = new JSONObject(old.getJSONObject("files").toString()); p.token = old.getString("token");
             changes(api, p, folder, stop); count(p, old.getJSONObject("files")); return p;
-        } catch (DriveReadOnly.HttpError e) { if (e.status != 410) throw e; }
+        } catch (DriveReadOnly.HttpError e) { if (e.status != HttpURLConnection.HTTP_GONE) throw e; }
         catch (Reset ignored) { }
         api.stage("Начальная проверка библиотеки Drive");
         // The start token is taken before listing, so changes made during the listing are replayed

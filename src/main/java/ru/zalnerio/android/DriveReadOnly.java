@@ -161,7 +161,7 @@ final class DriveReadOnly {
             try {
                 // Content-Length is -1 when the server does not send it, which passes here. The
                 // read loop below still enforces the limit.
-                int status = connection.getResponseCode(); if (status != 200) throw new HttpError(status); if (connection.getContentLengthLong() > maximum) throw new IOException("Размер файла превышает предел приёма");
+                int status = connection.getResponseCode(); if (status != HttpURLConnection.HTTP_OK) throw new HttpError(status); if (connection.getContentLengthLong() > maximum) throw new IOException("Размер файла превышает предел приёма");
                 try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) { byte[] buffer = new byte[8192]; int count; while ((count = in.read(buffer)) != -1) { if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException(); out.write(buffer, 0, count); if (out.size() > maximum) throw new IOException("Слишком большой ответ Drive"); } return out.toByteArray(); }
             } finally { active.remove(connection); connection.disconnect(); }
         }
@@ -169,7 +169,7 @@ final class DriveReadOnly {
             if (!path.matches("files/[A-Za-z0-9_-]+\\?alt=media")) throw new IOException("Запрещённый маршрут Drive");
             HttpURLConnection connection = (HttpURLConnection) new URL("https://www.googleapis.com/drive/v3/" + path).openConnection(); active.add(connection); connection.setRequestMethod("GET"); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(15000); connection.setRequestProperty("Authorization", "Bearer " + token);
             try {
-                if (connection.getResponseCode() != 200) throw new HttpError(connection.getResponseCode()); if (connection.getContentLengthLong() > maximum) throw new IOException("Слишком большой файл");
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new HttpError(connection.getResponseCode()); if (connection.getContentLengthLong() > maximum) throw new IOException("Слишком большой файл");
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) { byte[] buffer = new byte[65536]; long total = 0; int count; while ((count = in.read(buffer)) != -1) { stop.check(); total += count; if (total > maximum) throw new IOException("Превышен размер файла"); out.write(buffer, 0, count); } }
             } finally { active.remove(connection); connection.disconnect(); }
         }

@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
             setTheme(getResources().getIdentifier(dark ? "AppThemeDark" : "AppTheme", "style", getPackageName()));
         } catch (Exception ignored) { }
         super.onCreate(state);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
         ink = dark ? 0xFFF0F1F3 : 0xFF202327;
         background = dark ? 0xFF202224 : 0xFFF3F4F6;
@@ -189,8 +189,8 @@ public final class MainActivity extends Activity {
 
     private void pair(Button left, Button right) {
         LinearLayout row = new LinearLayout(this);
-        row.addView(left, new LinearLayout.LayoutParams(0, -1, 1));
-        row.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        row.addView(right, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         body.addView(row);
     }
 
@@ -331,7 +331,7 @@ public final class MainActivity extends Activity {
         list = new ListView(this);
         list.setOnItemClickListener((parent, clicked, position, id) -> { if (!busy) open((JSONObject) parent.getItemAtPosition(position)); });
         // Fixed height, because the list sits inside the page's ScrollView.
-        body.addView(list, new LinearLayout.LayoutParams(-1, dp(480)));
+        body.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(480)));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -437,7 +437,7 @@ public final class MainActivity extends Activity {
             ImageView brand = new ImageView(this);
             brand.setImageResource(R.drawable.brand);
             brand.setAdjustViewBounds(true);
-            menu.addView(brand, new LinearLayout.LayoutParams(-1, dp(64)));
+            menu.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(64)));
             String[][] smart = {{"home", "Все заметки", ""}, {"star", "Избранное", "favorite"}, {"clipboard", "Из буфера", "clipboard"},
                     {"code", "Сниппеты", "snippets"}, {"tag", "Без тегов", "untagged"}, {"trash", "Корзина", "trash"}, {"warning", "Конфликты", "conflicts"}};
             for (String[] item : smart) entry(menu, drawer, item[0], item[1], item[1], item[2], "", "");
@@ -581,7 +581,7 @@ public final class MainActivity extends Activity {
                     ImageView picture = new ImageView(this);
                     picture.setImageBitmap(image);
                     picture.setAdjustViewBounds(true);
-                    body.addView(picture, new LinearLayout.LayoutParams(-1, -2));
+                    body.addView(picture, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
                 if (shownText != null) body.addView(label(shownText, 14));
             });

@@ -76,7 +76,7 @@ public final class OutboxActivity extends Activity {
             setTheme(theme);
         } catch (Exception ignored) { }
         super.onCreate(state);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
         try {
             AppSettings saved = AppSettings.read(this);
@@ -318,7 +318,7 @@ public final class OutboxActivity extends Activity {
                 });
                 // Gets a fixed height because the list sits inside the page's ScrollView, which
                 // would otherwise leave it too short to show its rows.
-                listBox.addView(view, new LinearLayout.LayoutParams(-1, dp(420)));
+                listBox.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(420)));
             });
         });
     }
@@ -677,7 +677,7 @@ public final class OutboxActivity extends Activity {
                 Toast.makeText(this, "Посмотреть значения и выбрать версию", Toast.LENGTH_SHORT).show();
                 return true;
             });
-            body.addView(listView, new LinearLayout.LayoutParams(-1, dp(380)));
+            body.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(380)));
             // The plan, the choices and the draft id are captured now, because the fields are
             // cleared once the result arrives.
             Button apply = button("Сохранить локальное решение", () -> {

@@ -93,7 +93,7 @@ public final class QueueBackupActivity extends Activity {
         // chosen theme. When settings fail to load, the manifest theme stays and dark remains
         // false.
         super.onCreate(saved);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33, back gestures go through the dispatcher. Routing them to onBackPressed
             // keeps the busy-state confirmation in place for gesture navigation as well.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
@@ -213,7 +213,7 @@ public final class QueueBackupActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
         progress.setVisibility(View.GONE);
-        body.addView(progress, new LinearLayout.LayoutParams(-1, dp(4)));
+        body.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4)));
 
         body.addView(label("Предложения карточек, папок и тегов, история, зависимости и черновики — в отдельном зашифрованном файле.", 15));
         body.addView(button("Создать копию очереди", () -> password(true)));

@@ -235,7 +235,7 @@ final class SignedProtocol {
                 }
             }
             // Any status but 200 fails, and the body is capped at 64000 bytes.
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
             try (InputStream input = connection.getInputStream()) {
                 return json(new String(read(input, 64_000), StandardCharsets.UTF_8));
             }
