@@ -48,7 +48,7 @@ final class AttachmentPreview implements AutoCloseable {
         return image;
     }
 
-    void openPdf(android.content.Context context) throws IOException {
+    void openPdf(Context context) throws IOException {
         // PdfRenderer needs a seekable descriptor, so the bytes go through a cache file.
         temporary = File.createTempFile("zalnerio-preview-", ".pdf", context.getCacheDir());
         try (FileOutputStream output = new FileOutputStream(temporary)) {
@@ -91,7 +91,7 @@ final class AttachmentPreview implements AutoCloseable {
         Arrays.fill(bytes, (byte) 0);
     }
 
-    static void cleanOrphans(android.content.Context context) {
+    static void cleanOrphans(Context context) {
         File[] files = context.getCacheDir().listFiles((directory, name) ->
                 name.startsWith("zalnerio-preview-") && name.endsWith(".pdf"));
         if (files != null) for (File file : files) file.delete();

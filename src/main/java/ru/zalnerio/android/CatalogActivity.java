@@ -236,13 +236,13 @@ public final class CatalogActivity extends Activity {
         });
     }
 
-    private android.app.AlertDialog.Builder dialog() {
+    private AlertDialog.Builder dialog() {
         // Dialog buttons exist only after show(), so tooltips and long-press toasts are added
         // here. getButton returns null for buttons that were never set.
-        AlertDialog.Builder result = new AlertDialog.Builder(this) {
+        return new AlertDialog.Builder(this) {
             @Override
-            public android.app.AlertDialog show() {
-                android.app.AlertDialog popup = super.show();
+            public AlertDialog show() {
+                AlertDialog popup = super.show();
                 int[] buttons = {
                     AlertDialog.BUTTON_POSITIVE,
                     AlertDialog.BUTTON_NEGATIVE,
@@ -265,7 +265,6 @@ public final class CatalogActivity extends Activity {
                 return popup;
             }
         };
-        return result;
     }
 
     private void failure(Exception error) {

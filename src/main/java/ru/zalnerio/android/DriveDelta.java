@@ -63,10 +63,9 @@ final class DriveDelta {
     static JSONObject load(Context c, Store s, JSONObject connection) throws Exception {
         File f = file(c, connection);
         if (!f.exists()) return null;
-        byte[] encrypted = null, clear = null;
+        byte[] clear = null;
         try {
-            encrypted = new AtomicFile(f).readFully();
-            clear = Store.crypt(encrypted, s.key(), false, "drive-delta/v1:" + binding(connection));
+            clear = Store.crypt(new AtomicFile(f).readFully(), s.key(), false, "drive-delta/v1:" + binding(connection));
             JSONObject index = new JSONObject(new String(clear, StandardCharsets.UTF_8));
             if (index.getInt("version") != 1 || !index.getString("connection").equals(connection.getString("connectionId"))) return null;
             // The 5000 cap matches the listing and change-feed limits; an empty token could not

@@ -25,7 +25,7 @@ final class LibraryNavigation {
     static java.util.Set<String> tags(JSONObject n) {
         // Case-insensitive ordering makes tags differing only in case a single entry that keeps
         // the spelling added first, and contains() finds it in any case.
-        java.util.Set<String> result = new java.util.TreeSet<String>(
+        java.util.Set<String> result = new TreeSet<>(
                 String.CASE_INSENSITIVE_ORDER);
         // Splits on comma, semicolon or newline; for "a, b;;c" the empty piece is dropped after
         // trimming, giving a, b and c.
@@ -60,7 +60,7 @@ final class LibraryNavigation {
                 new java.util.LinkedHashMap<String, String>();
         for (String part : n.optString("Tags").split("[,;\\n]")) {
             if (!part.trim().isEmpty()) {
-                index.putIfAbsent(part.trim().toLowerCase(java.util.Locale.ROOT),
+                index.putIfAbsent(part.trim().toLowerCase(Locale.ROOT),
                         part.trim());
             }
         }
@@ -77,7 +77,7 @@ final class LibraryNavigation {
                         : value.optString("Kind").equals("tag")
                                 ? value.optString("Value") : "";
                 if (!tag.isEmpty()) {
-                    index.putIfAbsent(tag.toLowerCase(java.util.Locale.ROOT), tag);
+                    index.putIfAbsent(tag.toLowerCase(Locale.ROOT), tag);
                 }
             }
         }
@@ -90,7 +90,7 @@ final class LibraryNavigation {
                 // present, and leaves the rest in first-seen order; for Tags "b, A" and TagOrder
                 // ["a"] the result is [A, b].
                 String tag = index.remove(order.optString(i)
-                        .toLowerCase(java.util.Locale.ROOT));
+                        .toLowerCase(Locale.ROOT));
                 if (tag != null) result.add(tag);
             }
         }

@@ -447,15 +447,13 @@ final class Outbox extends SQLiteOpenHelper {
                 }
                 // A local card rebases on its original. Otherwise it rebases on the first remote.
                 JSONObject base = item.getBoolean("local") ? copy(item.getJSONObject("original")) : copy(remotes.getJSONObject(0));
-                String baseId = base.getString("Id");
-                if (!baseId.equals(resolved.getString("Id"))) throw new IOException("ID базовой версии изменён");
-                // The ternary binds loosest, so this reads (alreadyReviewed || remoteUnchanged ||
-                // (local && no remotes)) ? same-as-proposed : false. The existing Revision and
-                // Clock are kept only when one of those holds and the resolved card equals the
+                if (!base.getString("Id").equals(resolved.getString("Id"))) throw new IOException("ID базовой версии изменён");
+                // The existing Revision and Clock are kept only when one of alreadyReviewed,
+                // remoteUnchanged or (local && no remotes) holds and the resolved card equals the
                 // queued proposal.
-                boolean preserved = plan.optBoolean("alreadyReviewed") || plan.optBoolean("remoteUnchanged") ||
-                        item.getBoolean("local") && remotes.length() == 0 ?
-                        digest(resolved).equals(digest(item.getJSONObject("proposed"))) : false;
+                boolean preserved = (plan.optBoolean("alreadyReviewed") || plan.optBoolean("remoteUnchanged") ||
+                        item.getBoolean("local") && remotes.length() == 0) &&
+                        digest(resolved).equals(digest(item.getJSONObject("proposed")));
                 JSONObject remoteClock = remote.optJSONObject("logicalClock");
                 // Any device counter in the remote clock that is ahead of the resolved card's
                 // clock forces a new revision, even when the text matches.

@@ -72,8 +72,7 @@ public final class OutboxActivity extends Activity {
             boolean forceDark = saved.theme.equals("dark") || saved.theme.equals("system")
                     && (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                     == Configuration.UI_MODE_NIGHT_YES;
-            int theme = getResources().getIdentifier(forceDark ? "AppThemeDark" : "AppTheme", "style", getPackageName());
-            setTheme(theme);
+            setTheme(getResources().getIdentifier(forceDark ? "AppThemeDark" : "AppTheme", "style", getPackageName()));
         } catch (Exception ignored) { }
         super.onCreate(state);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -292,8 +291,7 @@ public final class OutboxActivity extends Activity {
                 ArrayList<String> items = new ArrayList<>();
                 for (int scan = 0; scan < rows.length(); scan++) {
                     JSONObject row = rows.optJSONObject(scan);
-                    String text = row.optString("title", "Без названия") + " · " + state(row.optString("state"));
-                    items.add(text);
+                    items.add(row.optString("title", "Без названия") + " · " + state(row.optString("state")));
                 }
                 ListView view = new ListView(this);
                 view.setAdapter(new BaseAdapter() {

@@ -76,16 +76,13 @@ public final class QueueBackupActivity extends Activity {
 
     @Override
     public void onCreate(Bundle saved) {
-        AppSettings settings;
-
         try {
-            settings = AppSettings.read(this);
+            AppSettings settings = AppSettings.read(this);
             // && binds tighter than ||. The screen is dark when the theme is "dark", or when it is
             // "system" and the device is in night mode.
             dark = settings.theme.equals("dark") || settings.theme.equals("system")
                     && (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-            int resource = getResources().getIdentifier(dark ? "AppThemeDark" : "AppTheme", "style", getPackageName());
-            setTheme(resource);
+            setTheme(getResources().getIdentifier(dark ? "AppThemeDark" : "AppTheme", "style", getPackageName()));
         } catch (Exception e) {
             // Keep the manifest theme if the settings can't be read.
         }
@@ -276,7 +273,7 @@ public final class QueueBackupActivity extends Activity {
             } finally {
                 // The busy state is released whatever the job's outcome.
                 runOnUiThread(() -> {
-                    jobs = jobs - 1;
+                    jobs--;
                     // failure() sets busy to false early. This line recomputes it from the
                     // counter, so jobs still queued turn busy back on.
                     busy = jobs > 0;

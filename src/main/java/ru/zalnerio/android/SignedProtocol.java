@@ -20,7 +20,6 @@ import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,7 +41,7 @@ final class SignedProtocol {
     }
 
     static String hash(byte[] bytes) throws Exception {
-        return WindowsMirror.hash(bytes).toLowerCase(Locale.ROOT);
+        return WindowsMirror.hash(bytes);
     }
 
     static String asset(Context context, String name) throws Exception {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class SyncIntegrity {
     // Known persistent-card fields; any other non-underscore field is
     // reported as a blocker instead of silently discarded.
-    static final java.util.Set<String>CARD_FIELDS=new HashSet<>(Arrays.asList(
+    static final Set<String>CARD_FIELDS=new HashSet<>(Arrays.asList(
         "Id","Title","Text","Tags","TagOrder","Marks","Annotations","KeePassPending",
         "KeePassPackagedAt","ExcludedAutoTags","Folder","FolderAutoAssignBlocked","Description",
         "Abbreviation","SnippetSet","TextFormat","CodeLanguage","RichHtml","RichRtf","LocalOnly",
@@ -62,11 +62,11 @@ final class SyncIntegrity {
         throw new IOException("Неверный ID или ревизия");
       JSONObject clock=card.optJSONObject("Clock");
       // A Clock that is present but not an object is rejected; an absent Clock is allowed.
-      if(card.has("Clock")&&null==clock)throw new IOException("Неверные часы карточки");
+      if(card.has("Clock")&&clock==null)throw new IOException("Неверные часы карточки");
       if(clock!=null)for(Iterator<String>it=clock.keys();it.hasNext();)if(clock.getLong(it.next())<0)throw new IOException("Отрицательные часы карточки");
       JSONArray files=card.optJSONArray("Files");
       // Same rule for Files: absent is fine, any non-array value is rejected.
-      if(card.has("Files")&&null==files)throw new IOException("Неверный тип вложений");
+      if(card.has("Files")&&files==null)throw new IOException("Неверный тип вложений");
       // Attachment Id must be 32 hex digits, Sha256 64 hex digits, and Size must lie in
       // 0..16777216 inclusive.
       if(files!=null)for(int i=0;i<files.length();i++){JSONObject file=files.getJSONObject(i);if(!file.getString("Id").matches("[a-fA-F0-9]{32}")||!file.getString("Sha256").matches("[a-fA-F0-9]{64}")||file.getLong("Size")<0||file.getLong("Size")>16777216)throw new IOException("Неверная ссылка вложения");}

@@ -350,7 +350,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
                 if (wrapped == null) throw new IOException("Нужен c2s-snapshot.key: ключ DPAPI напрямую Android не читает");
                 byte[] sourceKey = WindowsEnvelope.passwordEnvelope(wrapped, password.clone(), false);
                 if (sourceKey.length != 32) throw new IOException("Неверный ключ SQLite");
-                java.io.File snapshot = java.io.File.createTempFile("windows-source-", ".db",
+                File snapshot = File.createTempFile("windows-source-", ".db",
                         context.getCacheDir());
                 java.nio.file.Files.write(snapshot.toPath(), entries.get("c2s-snapshot.db"));
                 try (SQLiteDatabase atomicSource = SQLiteDatabase.openDatabase(snapshot.getPath(),
@@ -390,8 +390,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
                     stop.check();
                     Matcher keyFile = Pattern.compile("c2s3-k-([a-f0-9]{32})\\.key").matcher(name);
                     if (!keyFile.matches()) continue;
-                    byte[] wrapped = entries.get(name);
-                    byte[] key = WindowsEnvelope.passwordEnvelope(wrapped, password.clone(), false);
+                    byte[] key = WindowsEnvelope.passwordEnvelope(entries.get(name), password.clone(), false);
                     if (key.length != 32) throw new IOException("Неверный ключ");
                     componentKeys.put(keyFile.group(1), key); blobs++;
                 }
@@ -600,8 +599,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
                     String device = textPackage.group(1);
                     byte[] key = keys.get(device);
                     if (key == null) {
-                        byte[] wrapped = archive.bytes(archive.named("c2s3-k-" + device + ".key"), 65536, stop);
-                        key = WindowsEnvelope.passwordEnvelope(wrapped, password.clone(), false);
+                        key = WindowsEnvelope.passwordEnvelope(archive.bytes(archive.named("c2s3-k-" + device + ".key"), 65536, stop), password.clone(), false);
                         if (key.length != 32) throw new IOException("Неверный ключ библиотеки");
                         keys.put(device, key);
                     }
