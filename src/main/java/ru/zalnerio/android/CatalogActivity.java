@@ -51,7 +51,7 @@ public final class CatalogActivity extends Activity {
     private LinearLayout body;
     private EditText name;
     private final Map<String, EditText> fields = new LinkedHashMap<>();
-    private CheckBox auto, all;
+    private CheckBox autoAssign, matchAll;
     private JSONObject form, action;
     /**
      * An empty string means this editor has no saved draft yet.
@@ -517,7 +517,7 @@ public final class CatalogActivity extends Activity {
             // Clearing the widget references means input() reads only the widgets of this screen.
             // A stale name, checkbox or field from an earlier editor would leak into the request.
             fields.clear();
-            name = null; auto = null; all = null;
+            name = null; autoAssign = null; matchAll = null;
             String mode = action.getString("mode");
             String kind = action.getString("kind");
             screen(
@@ -590,11 +590,11 @@ public final class CatalogActivity extends Activity {
                             )
                         )
                     );
-                auto = check(
+                autoAssign = check(
                     "Автоназначение",
                     current.optBoolean("AutoAssign")
                 );
-                all = check(
+                matchAll = check(
                     "Все слова правила",
                     current.optBoolean("MatchAllTerms")
                 );
@@ -658,7 +658,7 @@ public final class CatalogActivity extends Activity {
                 changed.put(field, value);
             }
             for (String field : new String[] {"AutoAssign", "MatchAllTerms"}) {
-                boolean value = (field.equals("AutoAssign") ? auto : all).isChecked();
+                boolean value = (field.equals("AutoAssign") ? autoAssign : matchAll).isChecked();
                 // A missing or non-boolean live value counts as false. Checking the box on such a
                 // field therefore adds true to the patch.
                 if (before != null && value == Boolean.TRUE.equals(CatalogChanges.value(before, field))) continue;
@@ -725,7 +725,7 @@ public final class CatalogActivity extends Activity {
                     dialog().setTitle("Подготовить локальный пакет?")
                         .setMessage(text)
                         .setPositiveButton("В очередь", (dialog, index) -> work(() -> {
-                            String finished = CatalogSource.save(
+                            String operationId = CatalogSource.save(
                                 this, store, box, loaded, current
                             );
                             // The draft is finished only after the save returns. If the save
@@ -734,7 +734,7 @@ public final class CatalogActivity extends Activity {
                             runOnUiThread(() -> {
                                 if (isDestroyed()) return;
                                 action = null; draft = "";
-                                detail(finished);
+                                detail(operationId);
                             });
                         }))
                         .setNeutralButton("Зависимости", (dialog, index) ->

@@ -78,11 +78,11 @@ final class CatalogChanges {
      * Blockers are dropped here. prepare has already rejected these same packets if merge reported
      * any.
      */
-    static JSONObject initial(JSONObject packet) throws Exception { return new JSONObject().put("Objects", merge(packet.getJSONArray("packets"), new JSONArray())).put("cards", new JSONObject()).put("cardSources", new JSONObject()).put("actions", new JSONArray()); }
+    static JSONObject initial(JSONObject input) throws Exception { return new JSONObject().put("Objects", merge(input.getJSONArray("packets"), new JSONArray())).put("cards", new JSONObject()).put("cardSources", new JSONObject()).put("actions", new JSONArray()); }
     /**
      * Cards are not part of the fingerprint; queueStamp stands for them.
      */
-    static String fingerprint(JSONObject packet) throws Exception { return Outbox.digest(new JSONObject().put("baseline", packet.getJSONObject("baseline")).put("packets", packet.getJSONArray("packets")).put("queueStamp", packet.optString("queueStamp")).put("inventory", packet.getJSONObject("inventory"))); }
+    static String fingerprint(JSONObject input) throws Exception { return Outbox.digest(new JSONObject().put("baseline", input.getJSONObject("baseline")).put("packets", input.getJSONArray("packets")).put("queueStamp", input.optString("queueStamp")).put("inventory", input.getJSONObject("inventory"))); }
     private static boolean same(Object left, Object right) throws Exception { return Outbox.digest(left).equals(Outbox.digest(right)); }
     /**
      * Matching ignores case and requires a "/" boundary. Parent "A/B" covers "a/b" and "A/B/C" but

@@ -190,15 +190,15 @@ final class CloudArchive {
                 reused++;
                 drive.cached++;
             }
-            String body = hash(target, "SHA-256", stop);
+            String localSha256 = hash(target, "SHA-256", stop);
             if (oldById != null) {
                 JSONObject old = oldById.optJSONObject(item.getString("id"));
                 // If the cloud fingerprint is unchanged but the local bytes hash differently, the
                 // stored copy was altered.
-                if (old != null && DriveDelta.fingerprint(old).equals(DriveDelta.fingerprint(item)) && !old.optString("localSha256").equals(body))
+                if (old != null && DriveDelta.fingerprint(old).equals(DriveDelta.fingerprint(item)) && !old.optString("localSha256").equals(localSha256))
                     throw new IOException("Изменились сохранённые байты снимка; повторная проверка обязательна");
             }
-            item.put("localSha256", body).put("kind", kind(item.getString("name")));
+            item.put("localSha256", localSha256).put("kind", kind(item.getString("name")));
             accepted.put(item);
         }
         stop.check();

@@ -90,9 +90,9 @@ final class DriveDelta {
     static void commit(Context c, Store s, JSONObject connection, Plan p) throws Exception {
         byte[] clear = new JSONObject().put("version", 1).put("connection", connection.getString("connectionId")).put("token", p.token)
                 .put("files", p.files).put("mirrorStamp", p.mirrorStamp).toString().getBytes(StandardCharsets.UTF_8);
-        byte[] enc = Store.crypt(clear, s.key(), true, "drive-delta/v1:" + binding(connection));
+        byte[] encrypted = Store.crypt(clear, s.key(), true, "drive-delta/v1:" + binding(connection));
         AtomicFile a = new AtomicFile(file(c, connection)); FileOutputStream out = a.startWrite();
-        try { out.write(enc); a.finishWrite(out); } catch (Exception e) { a.failWrite(out); throw e; }
+        try { out.write(encrypted); a.finishWrite(out); } catch (Exception e) { a.failWrite(out); throw e; }
     }
     /**
      * files maps Drive file id to metadata; pending holds entries new or changed since the loaded
@@ -156,8 +156,8 @@ final class DriveDelta {
             JSONObject page = api.json("changes?pageSize=1000&spaces=drive&includeRemoved=true&pageToken=" + DriveReadOnly.enc(p.token)
                     + "&fields=" + DriveReadOnly.enc("nextPageToken,newStartPageToken,changes(fileId,removed,file(id,name,size,md5Checksum,modifiedTime,parents,trashed,mimeType))"));
             JSONArray arr = page.getJSONArray("changes"); rows += arr.length(); if (rows > 20000) throw new Reset();
-            for (int i = 0; i < arr.length(); i++) { stop.check(); JSONObject c = arr.getJSONObject(i); String id = c.getString("fileId"); JSONObject f = c.optJSONObject("file");
-                boolean gone = c.optBoolean("removed") || (f != null && f.optBoolean("trashed"));
+            for (int i = 0; i < arr.length(); i++) { stop.check(); JSONObject change = arr.getJSONObject(i); String id = change.getString("fileId"); JSONObject f = change.optJSONObject("file");
+                boolean gone = change.optBoolean("removed") || (f != null && f.optBoolean("trashed"));
                 // Loss of the folder itself is a hard error rather than a Reset, since a relisting
                 // checks the same folder.
                 if (id.equals(folder)) { if (gone) throw new IOException("Папка Drive удалена или доступ отозван. Полученная копия сохранена."); }

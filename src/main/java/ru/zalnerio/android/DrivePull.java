@@ -67,9 +67,9 @@ final class DrivePull {
             if (!DriveConfig.success(c, s, connection.optString("connectionId"), imported)) throw new InterruptedIOException("Подключение изменено во время получения");
             // Local time is the typed fetch plus audit and commit; network time is everything up
             // to the audit minus the typed fetch.
-            pullMs = typedFetchMs + (System.nanoTime() - localStarted) / 1_000_000L;
+            long localMs = typedFetchMs + (System.nanoTime() - localStarted) / 1_000_000L;
             DriveConfig.update(c, s, connection.optString("connectionId"), new JSONObject().put("lastNetworkMillis", networkMs)
-                    .put("lastLocalMillis", pullMs).put("lastDownloaded", archive.downloaded)
+                    .put("lastLocalMillis", localMs).put("lastDownloaded", archive.downloaded)
                     .put("lastCached", archive.reused).put("lastReusedMetadata", 0)
                     .put("lastSyncMode", p.baseline ? "baseline" : "changes").put("lastChanged", p.changed)
                     .put("lastRemoved", p.removed).put("lastRemoteKnown", p.files.length())

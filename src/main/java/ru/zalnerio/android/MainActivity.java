@@ -238,11 +238,11 @@ public final class MainActivity extends Activity {
             @Override public AlertDialog show() {
                 AlertDialog shown = super.show();
                 for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button pressed = shown.getButton(which);
-                    if (pressed == null) continue;
-                    pressed.setTooltipText(pressed.getText());
-                    pressed.setContentDescription(pressed.getText());
-                    pressed.setOnLongClickListener((ignored) -> { Toast.makeText(MainActivity.this, pressed.getText(), Toast.LENGTH_SHORT).show(); return true; });
+                    Button button = shown.getButton(which);
+                    if (button == null) continue;
+                    button.setTooltipText(button.getText());
+                    button.setContentDescription(button.getText());
+                    button.setOnLongClickListener((ignored) -> { Toast.makeText(MainActivity.this, button.getText(), Toast.LENGTH_SHORT).show(); return true; });
                 }
                 return shown;
             }
@@ -837,9 +837,9 @@ public final class MainActivity extends Activity {
     private void filter(ArrayList<LinearLayout> sections, String search, TextView nothing) {
         boolean any = false;
         for (LinearLayout part : sections) {
-            boolean heading = SettingsSearch.matches(SettingsSearch.text(part.getChildAt(0)), search), shown = false;
+            boolean headingMatches = SettingsSearch.matches(SettingsSearch.text(part.getChildAt(0)), search), shown = false;
             for (int i = 1; i < part.getChildCount(); i++) {
-                boolean match = heading || SettingsSearch.matches(SettingsSearch.text(part.getChildAt(i)), search);
+                boolean match = headingMatches || SettingsSearch.matches(SettingsSearch.text(part.getChildAt(i)), search);
                 part.getChildAt(i).setVisibility(match ? View.VISIBLE : View.GONE);
                 shown |= match;
             }

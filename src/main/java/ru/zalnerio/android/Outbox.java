@@ -328,12 +328,12 @@ final class Outbox extends SQLiteOpenHelper {
                 // "" when nothing is active.
                 if (digest(edited).equals(digest(after))) { db.setTransactionSuccessful(); return tail[1].equals("1") ? tail[0] : ""; }
                 JSONObject proposed = copy(after); JSONObject clock = copy(CardVersions.clock(edited));
-                String local = store.meta("deviceId"); long value = clock.optLong(local);
+                String deviceId = store.meta("deviceId"); long value = clock.optLong(deviceId);
                 // Only the local device's counter is incremented. A device new to a clock that
                 // already has 256 entries is refused. For example, {a:3} edited on device b
                 // becomes {a:3,b:1}.
-                if (value == Long.MAX_VALUE || (!clock.has(local) && clock.length() >= 256)) throw new IOException("Невозможно увеличить часы записи");
-                proposed.put("Revision", Store.uuid()).put("Updated", Instant.now().toString()).put("Clock", clock.put(local, value + 1));
+                if (value == Long.MAX_VALUE || (!clock.has(deviceId) && clock.length() >= 256)) throw new IOException("Невозможно увеличить часы записи");
+                proposed.put("Revision", Store.uuid()).put("Updated", Instant.now().toString()).put("Clock", clock.put(deviceId, value + 1));
                 SyncIntegrity.validateCard(proposed);
                 JSONObject intent = new JSONObject().put("version", 1).put("id", id).put("intent", intentRecord)
                         .put("binding", binding).put("entity", entity).put("parent", parent).put("local", state.getBoolean("local"))
@@ -433,10 +433,10 @@ final class Outbox extends SQLiteOpenHelper {
             JSONObject intentRecord = new JSONObject().put("actor", store.meta("deviceId")).put("kind", "reconcile")
                     .put("parent", id).put("binding", item.getString("binding"))
                     .put("snapshot", Reconcile.fingerprint(remote)).put("result", digest(resolved)).put("choices", copy(choices));
-            String operation = digest(intentRecord); SQLiteDatabase db = getWritableDatabase(); db.beginTransaction();
+            String operationId = digest(intentRecord); SQLiteDatabase db = getWritableDatabase(); db.beginTransaction();
             try {
                 String binding = item.getString("binding"), entity = item.getString("entity"); String[] tail = head(binding, entity);
-                if (tail[0].equals(operation) && tail[1].equals("1")) { operation(operation); db.setTransactionSuccessful(); return operation; }
+                if (tail[0].equals(operationId) && tail[1].equals("1")) { operation(operationId); db.setTransactionSuccessful(); return operationId; }
                 if (!tail[0].equals(id) || !tail[1].equals("1")) throw new IOException("Предложение изменилось или снято. Откройте текущую очередь.");
                 // The same remote, baseline and result have already been reviewed, so the existing
                 // proposal is kept as is.
@@ -474,12 +474,12 @@ final class Outbox extends SQLiteOpenHelper {
                             mergedClock.put(device, Math.max(mergedClock.optLong(device), value));
                         }
                     }
-                    String local = store.meta("deviceId"); long value = mergedClock.optLong(local);
+                    String deviceId = store.meta("deviceId"); long value = mergedClock.optLong(deviceId);
                     // The clock holds at most 256 devices, and a new local entry cannot be added
                     // at exactly 256. A counter already at Long.MAX_VALUE cannot be incremented
                     // without overflow.
-                    if (mergedClock.length() > 256 || (!mergedClock.has(local) && mergedClock.length() == 256) || value == Long.MAX_VALUE) throw new IOException("Невозможно объединить часы без потери");
-                    resolved.put("Clock", mergedClock.put(local, value + 1)).put("Revision", Store.uuid()).put("Updated", Instant.now().toString());
+                    if (mergedClock.length() > 256 || (!mergedClock.has(deviceId) && mergedClock.length() == 256) || value == Long.MAX_VALUE) throw new IOException("Невозможно объединить часы без потери");
+                    resolved.put("Clock", mergedClock.put(deviceId, value + 1)).put("Revision", Store.uuid()).put("Updated", Instant.now().toString());
                 }
                 SyncIntegrity.validateCard(resolved);
                 // Reconciliation may not produce a purged card or exceed the card size limits.
@@ -490,7 +490,7 @@ final class Outbox extends SQLiteOpenHelper {
                         .put("previousBaseline", copy(item.getJSONObject("baseline"))).put("remotes", remotes)
                         .put("logicalClock", remote.optJSONObject("logicalClock") == null ? new JSONObject() : remote.getJSONObject("logicalClock"))
                         .put("links", links).put("choices", copy(choices)).put("fingerprint", plan.getString("fingerprint"));
-                JSONObject intent = new JSONObject().put("version", 1).put("id", operation)
+                JSONObject intent = new JSONObject().put("version", 1).put("id", operationId)
                         .put("intent", intentRecord).put("binding", binding).put("entity", entity).put("parent", id)
                         .put("local", item.getBoolean("local")).put("sourceDigest", remote.optString("sourceDigest"))
                         .put("original", base).put("before", copy(item.getJSONObject("proposed"))).put("proposed", resolved)
@@ -498,14 +498,14 @@ final class Outbox extends SQLiteOpenHelper {
                         .put("reconciliation", reconcileRecord).put("createdAt", Instant.now().toString())
                         .put("cloudWriteAllowed", false);
                 String visible = LibraryNavigation.title(resolved);
-                JSONObject summary = new JSONObject().put("id", operation).put("binding", binding).put("entity", entity)
+                JSONObject summary = new JSONObject().put("id", operationId).put("binding", binding).put("entity", entity)
                         .put("title", visible.substring(0, Math.min(120, visible.length())));
-                ContentValues values = new ContentValues(); values.put("id", operation); values.put("scope", binding);
+                ContentValues values = new ContentValues(); values.put("id", operationId); values.put("scope", binding);
                 values.put("entity", entity); values.put("parent", id);
-                values.put("body", seal(intent, "outbox/v1/" + operation));
-                values.put("summary", seal(summary, "outbox-summary/v1/" + operation));
-                db.insertOrThrow("operations", null, values); setHead(binding, entity, operation, true); event(operation, "prepared");
-                db.setTransactionSuccessful(); return operation;
+                values.put("body", seal(intent, "outbox/v1/" + operationId));
+                values.put("summary", seal(summary, "outbox-summary/v1/" + operationId));
+                db.insertOrThrow("operations", null, values); setHead(binding, entity, operationId, true); event(operationId, "prepared");
+                db.setTransactionSuccessful(); return operationId;
             } finally { db.endTransaction(); }
         }
     }

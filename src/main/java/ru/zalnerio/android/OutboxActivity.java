@@ -221,11 +221,11 @@ public final class OutboxActivity extends Activity {
                 // added here.
                 AlertDialog shown = super.show();
                 for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button pressed = shown.getButton(which);
-                    if (pressed == null) continue;
-                    pressed.setTooltipText(pressed.getText());
-                    pressed.setContentDescription(pressed.getText());
-                    pressed.setOnLongClickListener((ignored) -> { Toast.makeText(OutboxActivity.this, pressed.getText(), Toast.LENGTH_SHORT).show(); return true; });
+                    Button button = shown.getButton(which);
+                    if (button == null) continue;
+                    button.setTooltipText(button.getText());
+                    button.setContentDescription(button.getText());
+                    button.setOnLongClickListener((ignored) -> { Toast.makeText(OutboxActivity.this, button.getText(), Toast.LENGTH_SHORT).show(); return true; });
                 }
                 return shown;
             }
@@ -246,16 +246,16 @@ public final class OutboxActivity extends Activity {
                 .show();
     }
 
-    private void list(boolean usedHistory) {
+    private void list(boolean showHistory) {
         comparePlan = null;
         compareChoices = null;
         form = null;
         page = "list";
-        screen(usedHistory ? "История предложений" : "Исходящие изменения");
+        screen(showHistory ? "История предложений" : "Исходящие изменения");
         body.addView(label("Только локальная подготовка. В Google ничего не отправляется. Полученные записи и локальные заметки не меняются.", 14));
         body.addView(label("Копия очереди с историей и черновиками доступна отдельной кнопкой. Копия заметок создаётся отдельно.", 12));
-        body.addView(button(usedHistory ? "Текущая очередь" : "История предложений",
-                () -> list(!usedHistory)));
+        body.addView(button(showHistory ? "Текущая очередь" : "История предложений",
+                () -> list(!showHistory)));
         body.addView(button("Копия очереди · история и черновики",
                 () -> startActivity(new Intent(this, QueueBackupActivity.class))));
         body.addView(button("Добавить локальную заметку", this::localPicker));
@@ -275,7 +275,7 @@ public final class OutboxActivity extends Activity {
                 runOnUiThread(() -> loading.setText("Подключите Google и получите проверенную копию. Существующая очередь сохраняется при отключении."));
                 return;
             }
-            JSONArray rows = box.list(DriveDelta.binding(source), usedHistory);
+            JSONArray rows = box.list(DriveDelta.binding(source), showHistory);
             String resume = box.lastDraft(DriveDelta.binding(source));
             runOnUiThread(() -> {
                 // The result is dropped if the user has already left the list. This keeps a late
@@ -380,14 +380,14 @@ public final class OutboxActivity extends Activity {
     }
 
     private CheckBox check(String value, boolean initial) {
-        CheckBox box = new CheckBox(this);
-        box.setText(value);
-        box.setTextColor(ink);
-        box.setChecked(initial);
-        box.setContentDescription(value);
-        box.setTooltipText(value);
-        body.addView(box);
-        return box;
+        CheckBox view = new CheckBox(this);
+        view.setText(value);
+        view.setTextColor(ink);
+        view.setChecked(initial);
+        view.setContentDescription(value);
+        view.setTooltipText(value);
+        body.addView(view);
+        return view;
     }
 
     private void editor(JSONObject saved) {
@@ -662,8 +662,8 @@ public final class OutboxActivity extends Activity {
             // While a touch gesture is in progress, the outer ScrollView is told not to take it,
             // so the list can scroll itself. On UP or CANCEL the outer view may intercept again.
             // Returning false lets the list handle the event as usual.
-            listView.setOnTouchListener((ignored, event) -> {
-                ignored.getParent().requestDisallowInterceptTouchEvent(
+            listView.setOnTouchListener((view, event) -> {
+                view.getParent().requestDisallowInterceptTouchEvent(
                         event.getAction() != MotionEvent.ACTION_UP
                         && event.getAction() != MotionEvent.ACTION_CANCEL);
                 return false;

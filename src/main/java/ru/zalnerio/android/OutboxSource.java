@@ -124,7 +124,7 @@ final class OutboxSource {
             JSONObject drive = config(context, store);
             JSONObject baseline = baseline(context, store, drive);
             String binding = DriveDelta.binding(drive);
-            String original = operation.getJSONObject("original").getString("Id");
+            String originalId = operation.getJSONObject("original").getString("Id");
             if (!binding.equals(operation.getString("binding"))) throw new IOException("Подключена другая библиотека");
             JSONArray remotes = new JSONArray();
             JSONArray blockers = new JSONArray();
@@ -138,14 +138,14 @@ final class OutboxSource {
                 JSONObject originalEntry = null;
                 // If the Id repeats, the last matching entry wins.
                 for (int index = 0; index < entries.length(); index++)
-                    if (entries.getJSONObject(index).getString("Id").equals(original)) originalEntry = entries.getJSONObject(index);
+                    if (entries.getJSONObject(index).getString("Id").equals(originalId)) originalEntry = entries.getJSONObject(index);
                 // Stays empty when the original is missing or purged.
                 sourceDigest = "";
                 if (originalEntry != null) {
                     clock = Outbox.copy(CardVersions.clock(originalEntry));
                     if (originalEntry.optBoolean("_RevisionCollision")) blockers.put("В Windows есть коллизия одной ревизии. Требуется проверка целостности");
-                    JSONArray collision = originalEntry.optJSONArray("_ConflictIds");
-                    if (collision != null) for (int index = 0; index < collision.length(); index++) conflicts.add(collision.getString(index));
+                    JSONArray conflictIds = originalEntry.optJSONArray("_ConflictIds");
+                    if (conflictIds != null) for (int index = 0; index < conflictIds.length(); index++) conflicts.add(conflictIds.getString(index));
                     if (originalEntry.optBoolean("Purged")) {
                         // A concrete tombstone is useful evidence, but its identity is
                         // retired and must not be restored.
@@ -153,7 +153,7 @@ final class OutboxSource {
                         blockers.put("Запись окончательно удалена Windows; восстановление этого ID запрещено");
                     } else {
                         sourceDigest = originalEntry.optString("_MirrorDigest");
-                        JSONObject source = mirror.rawVersion(original, originalEntry.getString("Revision"),
+                        JSONObject source = mirror.rawVersion(originalId, originalEntry.getString("Revision"),
                             sourceDigest);
                         remotes.put(source);
                         remoteDigests.add(Outbox.digest(source));
@@ -162,16 +162,16 @@ final class OutboxSource {
                 ArrayList<JSONObject> pending = new ArrayList<>();
                 for (int index = 0; index < entries.length(); index++) {
                     JSONObject entry = entries.getJSONObject(index);
-                    if (entry.getString("Id").equals(original) || entry.optBoolean("Deleted")
+                    if (entry.getString("Id").equals(originalId) || entry.optBoolean("Deleted")
                         || entry.optBoolean("Purged")) continue;
                     // Family means entries whose _SourceId is the original, or whose Id appears in
                     // the original's _ConflictIds.
-                    boolean family = entry.optString("_SourceId").equals(original) || conflicts.contains(entry.getString("Id"));
+                    boolean family = entry.optString("_SourceId").equals(originalId) || conflicts.contains(entry.getString("Id"));
                     if (!family) continue;
                     // A child that names the original as _SourceId is read from the original's
                     // location. A conflict sibling is read from its own Id.
-                    String location = entry.optString("_SourceId").equals(original)
-                        ? original : entry.getString("Id");
+                    String location = entry.optString("_SourceId").equals(originalId)
+                        ? originalId : entry.getString("Id");
                     JSONObject version = mirror.rawVersion(location, entry.getString("Revision"),
                         entry.getString("_MirrorDigest"));
                     // Both sets are seeded with the original's digest, so a family copy identical
@@ -179,7 +179,7 @@ final class OutboxSource {
                     // for a copy that was kept and lives under its own Id.
                     if (remoteDigests.add(Outbox.digest(version))) {
                         pending.add(version);
-                        if (!location.equals(original)) links.put(location);
+                        if (!location.equals(originalId)) links.put(location);
                     }
                 }
                 // Sort by Revision, then Id, as plain strings so the remote order never depends on

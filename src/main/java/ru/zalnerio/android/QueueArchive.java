@@ -75,13 +75,13 @@ final class QueueArchive {
         // The journal, WAL and shared-memory files are copied with the main file, because
         // committed pages may still live in the WAL. A side file that is absent is skipped.
         for (String suffix : new String[]{"", "-journal", "-wal", "-shm"}) {
-            File input = new File(source.getPath() + suffix); if (!input.isFile()) continue;
-            try (InputStream streamInput = new FileInputStream(input);
-                 FileOutputStream streamOutput = new FileOutputStream(new File(directory, "outbox.db" + suffix))) {
-                byte[] buffer = new byte[64 * 1024]; for (int read; (read = streamInput.read(buffer)) != -1; ) streamOutput.write(buffer, 0, read);
+            File file = new File(source.getPath() + suffix); if (!file.isFile()) continue;
+            try (InputStream input = new FileInputStream(file);
+                 FileOutputStream output = new FileOutputStream(new File(directory, "outbox.db" + suffix))) {
+                byte[] buffer = new byte[64 * 1024]; for (int read; (read = input.read(buffer)) != -1; ) output.write(buffer, 0, read);
                 // Each copy is flushed to storage before the next step, so the copy survives a
                 // crash during migration.
-                streamOutput.getFD().sync();
+                output.getFD().sync();
             }
         }
     }
@@ -518,9 +518,9 @@ final class QueueArchive {
                     // The second pass writes inside the transaction. Any exception, including a
                     // cross-record check failing after the visitor ran, leaves it unmarked, so
                     // endTransaction rolls back the changes made through db.
-                    scan(plain, value -> {
-                        check(); String type = value.getString("type"), id = value.getString("id");
-                        JSONObject item = value.getJSONObject("value");
+                    scan(plain, record -> {
+                        check(); String type = record.getString("type"), id = record.getString("id");
+                        JSONObject item = record.getJSONObject("value");
                         if (type.equals("operation")) {
                             JSONObject operation = item.getJSONObject("operation");
                             JSONObject existing = box.archiveRead("operations", id, "outbox/v1/" + id);

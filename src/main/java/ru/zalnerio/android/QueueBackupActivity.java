@@ -472,7 +472,7 @@ public final class QueueBackupActivity extends Activity {
      * pending may have been cleared since the preview, by a failure or by cancelling from the back
      * dialog. In that case the password is asked for again instead of restoring without one.
      */
-    private void restore(JSONObject options) {
+    private void restore(JSONObject confirmed) {
         char[] password = pending;
         if (password == null) {
             password(false);
@@ -484,7 +484,7 @@ public final class QueueBackupActivity extends Activity {
             byte[] source = bytes();
             JSONObject result;
             try {
-                result = QueueArchive.restore(box, source, password, options);
+                result = QueueArchive.restore(box, source, password, confirmed);
             } finally {
                 java.util.Arrays.fill(source, (byte) 0);
             }

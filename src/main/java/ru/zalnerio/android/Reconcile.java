@@ -190,23 +190,23 @@ final class Reconcile {
    */
   private static void row(String path, String label, JSONObject values, JSONArray rows, boolean reviewed, boolean typeConflict, boolean groupedContent) throws Exception {
     Map<String, String> versions = new LinkedHashMap<>(); boolean changed = false;
-    String base = CardVersions.canonical(values.get("base")); boolean baseValue = values.getJSONObject("base").optBoolean("present"); boolean removed = false, sameTypeConflict = false;
+    String base = CardVersions.canonical(values.get("base")); boolean basePresent = values.getJSONObject("base").optBoolean("present"); boolean removed = false, shapeConflict = false;
     for (String slot : ordered(values)) {
       JSONObject value = values.getJSONObject(slot); String canonical = CardVersions.canonical(value);
       if (!canonical.equals(base)) { versions.putIfAbsent(canonical, slot); changed = true; }
       // Any non-base slot dropping a field that base has counts as a removal, which prevents a
       // default.
-      if (!slot.equals("base") && baseValue && !value.optBoolean("present")) removed = true;
+      if (!slot.equals("base") && basePresent && !value.optBoolean("present")) removed = true;
       // A change involving an array, or between an object and a non-object, cannot get a default.
-      if (!slot.equals("base") && !canonical.equals(base) && baseValue && value.optBoolean("present")) {
+      if (!slot.equals("base") && !canonical.equals(base) && basePresent && value.optBoolean("present")) {
         Object left = values.getJSONObject("base").opt("value"), right = value.opt("value");
-        if (left instanceof JSONArray || right instanceof JSONArray) sameTypeConflict = true;
-        else if (left instanceof JSONObject && !(right instanceof JSONObject) || right instanceof JSONObject && !(left instanceof JSONObject)) sameTypeConflict = true;
+        if (left instanceof JSONArray || right instanceof JSONArray) shapeConflict = true;
+        else if (left instanceof JSONObject && !(right instanceof JSONObject) || right instanceof JSONObject && !(left instanceof JSONObject)) shapeConflict = true;
       }
       // For grouped rows, a slot missing a property that base has is also a conflict.
       if (groupedContent && values.getJSONObject("base").optJSONObject("value") != null && value.optJSONObject("value") != null)
         for (Iterator<String> keys = values.getJSONObject("base").getJSONObject("value").keys(); keys.hasNext(); )
-          if (!value.getJSONObject("value").has(keys.next())) sameTypeConflict = true;
+          if (!value.getJSONObject("value").has(keys.next())) shapeConflict = true;
     }
     if (!changed) return;
     // More than 5000 rows aborts the whole plan.
@@ -214,7 +214,7 @@ final class Reconcile {
     // An empty default marks the row as a conflict. Example: base "a", local "b", r0 "a" gives
     // versions {"b"→local}, so the default is "local". Base "a", local "b", r0 "c" gives two
     // versions and no default. If local and r0 both hold "b", local wins because it sorts first.
-    String defaultChoice = reviewed ? "local" : versions.size() == 1 && !removed && !typeConflict && !sameTypeConflict ? versions.values().iterator().next() : "";
+    String defaultChoice = reviewed ? "local" : versions.size() == 1 && !removed && !typeConflict && !shapeConflict ? versions.values().iterator().next() : "";
     rows.put(new JSONObject().put("path", path).put("label", label).put("values", values)
       .put("default", defaultChoice).put("conflict", defaultChoice.isEmpty()).put("group", groupedContent));
   }

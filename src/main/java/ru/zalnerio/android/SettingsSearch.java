@@ -34,9 +34,9 @@ final class SettingsSearch {
   }
 
   static boolean matches(String haystack, String query) {
-    String index = normalize(haystack);
+    String folded = normalize(haystack);
     // Every word must occur somewhere, in any order.
-    for (String word : words(query)) if (!index.contains(word)) return false;
+    for (String word : words(query)) if (!folded.contains(word)) return false;
     return true;
   }
 

@@ -44,10 +44,10 @@ final class VaultReceive {
      * failure. The returned bytes belong to the caller.
      */
     static byte[] open(CloudArchive archive, JSONObject entry, char[] password, DriveReadOnly.Stop stop) throws Exception {
-        byte[] index = null;
+        byte[] identityBytes = null;
         byte[] key = null;
         try {
-            JSONObject key_object = null;
+            JSONObject keyEntry = null;
             JSONArray files = archive.files();
             for (int i = 0; i < files.length(); i++) {
                 JSONObject candidate = files.getJSONObject(i);
@@ -55,29 +55,29 @@ final class VaultReceive {
                     .matches("c2sv1-i-[a-f0-9]{32}\\.key")) {
                     // Exactly one identity key file must exist. A second one stops here instead of
                     // picking one of them.
-                    if (key_object != null)
+                    if (keyEntry != null)
                         throw new IOException("В облаке несколько идентичностей сейфа. Нужен разбор конфликта без замены файлов.");
-                    key_object = candidate;
+                    keyEntry = candidate;
                 }
             }
-            if (key_object == null) throw new IOException("Ключ обмена сейфа ещё не получен");
+            if (keyEntry == null) throw new IOException("Ключ обмена сейфа ещё не получен");
             // The key file is read with an 8192-byte cap. The envelope gets a copy of the password
             // because the original is cleared in finally.
-            index = WindowsEnvelope.passwordEnvelope(archive.bytes(key_object, 8192, stop), password.clone(), false);
-            JSONObject envelope = JsonSafety.object(index);
-            String library = envelope.getString("Library");
-            String vault = envelope.getString("Vault");
+            identityBytes = WindowsEnvelope.passwordEnvelope(archive.bytes(keyEntry, 8192, stop), password.clone(), false);
+            JSONObject identity = JsonSafety.object(identityBytes);
+            String library = identity.getString("Library");
+            String vault = identity.getString("Vault");
             // The decrypted identity must be version 1 and must name the same vault as the key
             // file it came from.
-            if (envelope.getInt("Version") != 1 || !library.matches("[a-f0-9]{32}")
+            if (identity.getInt("Version") != 1 || !library.matches("[a-f0-9]{32}")
                 || !vault.matches("[a-f0-9]{32}")
-                || !logical(key_object.getString("name")).equals("c2sv1-i-" + vault + ".key"))
+                || !logical(keyEntry.getString("name")).equals("c2sv1-i-" + vault + ".key"))
                 throw new GeneralSecurityException("Идентичность сейфа не совпала");
-            key = Base64.decode(envelope.getString("Key"), Base64.DEFAULT);
+            key = Base64.decode(identity.getString("Key"), Base64.DEFAULT);
             if (key.length != 32) throw new GeneralSecurityException();
 
-            byte[] packet_bytes = archive.bytes(entry, 64 * 1024 * 1024, stop);
-            JSONObject decoded = JsonSafety.object(packet_bytes);
+            byte[] packetBytes = archive.bytes(entry, 64 * 1024 * 1024, stop);
+            JSONObject decoded = JsonSafety.object(packetBytes);
             JSONObject packet = decoded.getJSONObject("Packet");
             String logical = logical(entry.getString("name"));
             Matcher name = Pattern.compile("c2sv1-p-([a-f0-9]{32})-([a-f0-9]{32})-([0-9]{18})-([a-f0-9]{32})\\.bin").matcher(logical);
@@ -91,7 +91,7 @@ final class VaultReceive {
             // The MAC covers the Packet text as written in the file, with one two-space indent
             // removed after each newline, not a re-serialized object, so reformatting the file
             // breaks verification.
-            String canonical = memberObject(new String(packet_bytes, StandardCharsets.UTF_8), "Packet")
+            String canonical = memberObject(new String(packetBytes, StandardCharsets.UTF_8), "Packet")
                 .replace("\n  ", "\n");
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));
@@ -105,10 +105,10 @@ final class VaultReceive {
                 || !MessageDigest.isEqual(expected, decodeHex(authentication)))
                 throw new GeneralSecurityException("Имя или содержимое пакета сейфа изменены");
 
-            byte[] protected_bytes = Base64.decode(packet.getString("Bytes"), Base64.DEFAULT);
+            byte[] protectedBytes = Base64.decode(packet.getString("Bytes"), Base64.DEFAULT);
             // Additional data binds the ciphertext to these library, vault and packet ids.
-            String kdbx_aad = "ZalneRio/vault-kdbx/v1/" + library + "/" + vault + "/" + packet.getString("PacketId");
-            byte[] kdbx = WindowsEnvelope.decrypt(protected_bytes, key, kdbx_aad);
+            String kdbxAad = "ZalneRio/vault-kdbx/v1/" + library + "/" + vault + "/" + packet.getString("PacketId");
+            byte[] kdbx = WindowsEnvelope.decrypt(protectedBytes, key, kdbxAad);
             stop.check();
             // The first eight bytes must match this fixed signature. A rejected buffer is zeroed
             // before throwing.
@@ -122,7 +122,7 @@ final class VaultReceive {
         } finally {
             Arrays.fill(password, '\0');
             if (key != null) Arrays.fill(key, (byte)0);
-            if (index != null) Arrays.fill(index, (byte)0);
+            if (identityBytes != null) Arrays.fill(identityBytes, (byte)0);
         }
     }
 
@@ -139,21 +139,21 @@ final class VaultReceive {
      * {"Packet": {"A":"}"}} it returns {"A":"}"}.
      */
     static String memberObject(String text, String key) throws Exception {
-        int key_position = text.indexOf("\"" + key + "\"");
-        if (key_position < 0) throw new IOException("Нет пакета сейфа");
-        int start = text.indexOf('{', key_position + key.length() + 2);
+        int keyPosition = text.indexOf("\"" + key + "\"");
+        if (keyPosition < 0) throw new IOException("Нет пакета сейфа");
+        int start = text.indexOf('{', keyPosition + key.length() + 2);
         int depth = 0;
-        boolean in_string = false;
+        boolean inString = false;
         boolean escaped = false;
         for (int index = start; index < text.length(); index += 1) {
             char character = text.charAt(index);
-            if (in_string) {
+            if (inString) {
                 if (escaped) escaped = false;
                 else if (character == '\\') escaped = true;
-                else if (character == '"') in_string = false;
+                else if (character == '"') inString = false;
                 continue;
             }
-            if (character == '"') in_string = true;
+            if (character == '"') inString = true;
             else if (character == '{') depth += 1;
             else if (character == '}' && --depth == 0)
                 return text.substring(start, index + 1);

@@ -43,8 +43,8 @@ final class WindowsCatalog {
         }
         if (category.equals("notes") || category.equals("sections")) {
             for (String name : current) {
-                String absent = remaining.remove(name);
-                if (absent != null) result.add(absent);
+                String found = remaining.remove(name);
+                if (found != null) result.add(found);
             }
         } else result.addAll(remaining.values());
         return result;
@@ -60,8 +60,8 @@ final class WindowsCatalog {
             : view.startsWith("filter:") ? "filter" : view.startsWith("set:") ? "snippet-set" : view;
         String identity = !folderPath.isEmpty() ? folderPath : !tag.isEmpty() ? tag
             : view.contains(":") ? view.substring(view.indexOf(':') + 1) : "";
-        JSONObject view_object = views.get(kind + ":" + identity);
-        if (view_object != null) return view_object;
+        JSONObject viewObject = views.get(kind + ":" + identity);
+        if (viewObject != null) return viewObject;
         JSONObject object = kind.equals("filter") ? filters.get(identity)
             : kind.equals("tag") ? tags.get(identity) : null;
         return object != null ? object : new JSONObject();
@@ -83,10 +83,10 @@ final class WindowsCatalog {
     // Prefers the record whose clock strictly covers the other's; for concurrent clocks
     // the higher revision wins, then the greater device id.
     static boolean prefer(JSONObject first, JSONObject second) {
-        boolean a_covers_b = dominates(first, second);
-        boolean b_covers_a = dominates(second, first);
-        if (a_covers_b && !b_covers_a) return true;
-        if (b_covers_a) return false;
+        boolean firstCovers = dominates(first, second);
+        boolean secondCovers = dominates(second, first);
+        if (firstCovers && !secondCovers) return true;
+        if (secondCovers) return false;
         return first.optLong("Revision") > second.optLong("Revision")
             || first.optLong("Revision") == second.optLong("Revision")
             && first.optString("Device").compareTo(second.optString("Device")) > 0;
@@ -97,13 +97,13 @@ final class WindowsCatalog {
      * Devices found only in the candidate clock are ignored, so equal clocks dominate each other.
      */
     static boolean dominates(JSONObject candidate, JSONObject losing) {
-        JSONObject candidate_clock = candidate.optJSONObject("Clock");
-        JSONObject losing_clock = losing.optJSONObject("Clock");
-        if (losing_clock == null) return true;
-        for (Iterator<String> devices = losing_clock.keys(); devices.hasNext();) {
+        JSONObject candidateClock = candidate.optJSONObject("Clock");
+        JSONObject losingClock = losing.optJSONObject("Clock");
+        if (losingClock == null) return true;
+        for (Iterator<String> devices = losingClock.keys(); devices.hasNext();) {
             String device = devices.next();
-            long candidate_value = candidate_clock == null ? 0 : candidate_clock.optLong(device);
-            if (candidate_value < losing_clock.optLong(device)) return false;
+            long candidateValue = candidateClock == null ? 0 : candidateClock.optLong(device);
+            if (candidateValue < losingClock.optLong(device)) return false;
         }
         return true;
     }
@@ -114,10 +114,10 @@ final class WindowsCatalog {
      */
     static WindowsCatalog from(JSONArray snapshots) throws JSONException {
         TreeMap<String, JSONObject> cells = new TreeMap<>();
-        Map<String, List<JSONObject[]>> field_conflicts = new HashMap<>();
+        Map<String, List<JSONObject[]>> fieldConflicts = new HashMap<>();
         WindowsCatalog result = new WindowsCatalog();
-        for (int snapshot_index = 0; snapshot_index < snapshots.length(); snapshot_index += 1) {
-            JSONObject objects = snapshots.getJSONObject(snapshot_index).optJSONObject("Objects");
+        for (int snapshotIndex = 0; snapshotIndex < snapshots.length(); snapshotIndex += 1) {
+            JSONObject objects = snapshots.getJSONObject(snapshotIndex).optJSONObject("Objects");
             if (objects == null) continue;
             for (Iterator<String> ids = objects.keys(); ids.hasNext();) {
                 String id = ids.next();
@@ -141,13 +141,13 @@ final class WindowsCatalog {
                     // differ as strings.
                     if (previous != null && !dominates(next, previous) && !dominates(previous, next)
                         && !String.valueOf(next.opt("Value")).equals(String.valueOf(previous.opt("Value"))))
-                        field_conflicts.computeIfAbsent(id + ":" + field, ignored -> new ArrayList<>())
+                        fieldConflicts.computeIfAbsent(id + ":" + field, ignored -> new ArrayList<>())
                             .add(new JSONObject[] {previous, next});
                     // A later write that dominates both sides of a pair settles it. The pair just
                     // added is concurrent with its newest side, so it survives this step.
-                    List<JSONObject[]> typed_conflicts = field_conflicts.get(id + ":" + field);
-                    if (typed_conflicts != null)
-                        typed_conflicts.removeIf(pair -> dominates(next, pair[0]) && dominates(next, pair[1]));
+                    List<JSONObject[]> pairs = fieldConflicts.get(id + ":" + field);
+                    if (pairs != null)
+                        pairs.removeIf(pair -> dominates(next, pair[0]) && dominates(next, pair[1]));
                     // With equal clocks prefer returns false, so the earlier record stays.
                     if (previous == null || prefer(next, previous)) merged.put(field, next);
                 }
@@ -156,11 +156,11 @@ final class WindowsCatalog {
         for (Map.Entry<String, JSONObject> entry : cells.entrySet()) {
             JSONObject cell = entry.getValue();
             JSONObject fields = cell.getJSONObject("Fields");
-            JSONObject alive_field = fields.optJSONObject("@alive");
+            JSONObject aliveField = fields.optJSONObject("@alive");
             // Cells without @alive are dropped and not counted. Only an explicit non-true @alive
             // counts as a tombstone.
-            if (alive_field == null || !alive_field.optBoolean("Value")) {
-                if (alive_field != null) result.tombstones += 1;
+            if (aliveField == null || !aliveField.optBoolean("Value")) {
+                if (aliveField != null) result.tombstones += 1;
                 continue;
             }
             JSONObject values = new JSONObject();
@@ -176,11 +176,11 @@ final class WindowsCatalog {
             // The category maps ignore case and cells are visited in id order, so of two
             // same-named objects the one with the later id wins.
             if (kind.equals("folder")) {
-                String folder_path = path(values.optString("Path", name));
-                if (!folder_path.isEmpty()) result.folders.put(folder_path, values);
+                String folderPath = path(values.optString("Path", name));
+                if (!folderPath.isEmpty()) result.folders.put(folderPath, values);
             } else if (kind.equals("tag")) {
-                String tag_name = values.optString("Name", name);
-                if (!tag_name.isEmpty()) result.tags.put(tag_name, values);
+                String tagName = values.optString("Name", name);
+                if (!tagName.isEmpty()) result.tags.put(tagName, values);
             } else if (kind.equals("filter")) result.filters.put(values.optString("Id", name), values);
             else if (kind.equals("set")) result.sets.put(name, values);
             else if (kind.equals("view")) result.views.put(name, values);
@@ -190,7 +190,7 @@ final class WindowsCatalog {
             }
         }
         // Conflicts are counted over all cells, removed ones included.
-        for (List<JSONObject[]> group : field_conflicts.values()) result.conflicts += group.size();
+        for (List<JSONObject[]> group : fieldConflicts.values()) result.conflicts += group.size();
         return result;
     }
 }

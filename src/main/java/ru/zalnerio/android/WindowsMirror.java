@@ -107,8 +107,8 @@ final class WindowsMirror extends SQLiteOpenHelper {
         return s.toString();
     }
 
-    private byte[] seal(byte[] plain, byte[] dbKey, String object) throws Exception {
-        return WindowsEnvelope.encrypt(plain, dbKey, object);
+    private byte[] seal(byte[] plain, byte[] dbKey, String aad) throws Exception {
+        return WindowsEnvelope.encrypt(plain, dbKey, aad);
     }
 
     private void put(String table, ContentValues values) throws Exception {
@@ -212,9 +212,9 @@ final class WindowsMirror extends SQLiteOpenHelper {
                         boolean cloud, Map<String, byte[]> initialKeys) throws Exception {
         // Vault files are rejected before any other check, so a mixed selection fails with the
         // vault message.
-        for (String legacyName : files.keySet())
-            if (legacyName.startsWith("c2s3-v-") || legacyName.startsWith("c2sv1-")
-                    || legacyName.toLowerCase(Locale.ROOT).endsWith(".kdbx"))
+        for (String name : files.keySet())
+            if (name.startsWith("c2s3-v-") || name.startsWith("c2sv1-")
+                    || name.toLowerCase(Locale.ROOT).endsWith(".kdbx"))
                 throw new IOException("Это сейф KeePass/KDBX. Он открывается отдельно; обычная библиотека его не импортирует.");
         // An empty selection or more than 5000 files is refused.
         if (files.isEmpty() || files.size() > 5000) throw new IOException("Выберите файлы обмена");
@@ -266,7 +266,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
                 packet.put("body", source.getValue());
                 put("source_packets", packet);
             }
-            int n = 0;
+            int cardCount = 0;
             // TreeSet sorts the names, so text packets are applied in the same order every time.
             for (String name : new TreeSet<>(entries.keySet())) {
                 stop.check();
@@ -295,7 +295,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
                     JSONObject card = cards.getJSONObject(i);
                     // One local-only card rejects the whole batch.
                     if (card.optBoolean("LocalOnly")) throw new IOException("Локальная запись в облачном пакете");
-                    card(card, dbKey); n++;
+                    card(card, dbKey); cardCount++;
                     JSONArray links = card.optJSONArray("Files");
                     if (links == null) continue;
                     for (int f = 0; f < links.length(); f++) {
@@ -345,7 +345,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
             }
             // The SQLite snapshot is read only when no text packet gave a card. Its key must come
             // as c2s-snapshot.key, opened with the password.
-            if (n == 0 && entries.containsKey("c2s-snapshot.db")) {
+            if (cardCount == 0 && entries.containsKey("c2s-snapshot.db")) {
                 byte[] wrapped = entries.get("c2s-snapshot.key");
                 if (wrapped == null) throw new IOException("Нужен c2s-snapshot.key: ключ DPAPI напрямую Android не читает");
                 byte[] sourceKey = WindowsEnvelope.passwordEnvelope(wrapped, password.clone(), false);
@@ -353,24 +353,24 @@ final class WindowsMirror extends SQLiteOpenHelper {
                 File snapshot = File.createTempFile("windows-source-", ".db",
                         context.getCacheDir());
                 java.nio.file.Files.write(snapshot.toPath(), entries.get("c2s-snapshot.db"));
-                try (SQLiteDatabase atomicSource = SQLiteDatabase.openDatabase(snapshot.getPath(),
+                try (SQLiteDatabase snapshotDatabase = SQLiteDatabase.openDatabase(snapshot.getPath(),
                         null, SQLiteDatabase.OPEN_READONLY);
-                     Cursor cards = atomicSource.rawQuery("SELECT id,rowid,length(body) FROM records", null)) {
+                     Cursor cards = snapshotDatabase.rawQuery("SELECT id,rowid,length(body) FROM records", null)) {
                     while (cards.moveToNext()) {
                         stop.check();
-                        byte[] plain = WindowsEnvelope.decrypt(SqlBlob.read(atomicSource, "records", "body",
+                        byte[] plain = WindowsEnvelope.decrypt(SqlBlob.read(snapshotDatabase, "records", "body",
                                 cards.getLong(1), cards.getInt(2), () -> false), sourceKey, "card:" + cards.getString(0));
                         JSONObject card = JsonSafety.object(plain);
                         // The row ID must equal the Id inside the decrypted card, so bodies moved
                         // between rows are refused.
                         if (!cards.getString(0).equals(card.getString("Id"))) throw new IOException("ID SQLite не совпадает");
-                        card(card, dbKey); Arrays.fill(plain, (byte)0); n++;
+                        card(card, dbKey); Arrays.fill(plain, (byte)0); cardCount++;
                     }
                 } finally { Arrays.fill(sourceKey, (byte)0); snapshot.delete(); }
             }
             // .c2sync exports are used only when nothing above gave a card. The 10000-card limit
             // applies to each bundle separately.
-            if (n == 0) for (Map.Entry<String, byte[]> item : entries.entrySet()) {
+            if (cardCount == 0) for (Map.Entry<String, byte[]> item : entries.entrySet()) {
                 if (!item.getKey().endsWith(".c2sync")) continue;
                 byte[] decoded = WindowsEnvelope.passwordEnvelope(item.getValue(),
                         password.clone(), false);
@@ -380,12 +380,12 @@ final class WindowsMirror extends SQLiteOpenHelper {
                 JSONArray cards = bundle.getJSONArray("Cards");
                 // Bundles must be version 2; text packets are version 3.
                 if (cards.length() > 10000) throw new IOException("Лимит импорта 10000 карточек");
-                for (int i = 0; i < cards.length(); i++) { card(cards.getJSONObject(i), dbKey); n++; }
+                for (int i = 0; i < cards.length(); i++) { card(cards.getJSONObject(i), dbKey); cardCount++; }
                 Arrays.fill(decoded, (byte)0);
             }
             int blobs = 0;
             // Cloud batches with only keys and attachments are still verified
-            if (cloud && n == 0 && catalogFiles == 0) {
+            if (cloud && cardCount == 0 && catalogFiles == 0) {
                 for (String name : entries.keySet()) {
                     stop.check();
                     Matcher keyFile = Pattern.compile("c2s3-k-([a-f0-9]{32})\\.key").matcher(name);
@@ -406,11 +406,11 @@ final class WindowsMirror extends SQLiteOpenHelper {
             }
             // A batch with no recognized content fails, which also rolls back the source packets
             // stored above.
-            if (n == 0 && blobs == 0 && catalogFiles == 0) throw new IOException("Пакеты Windows не найдены");
+            if (cardCount == 0 && blobs == 0 && catalogFiles == 0) throw new IOException("Пакеты Windows не найдены");
             // A last stop check before commit, so a cancel here still undoes everything.
             stop.check();
             db.setTransactionSuccessful();
-            return n;
+            return cardCount;
         } finally { db.endTransaction(); Arrays.fill(password,'\0'); Arrays.fill(dbKey,(byte)0); for (byte[] value : componentKeys.values()) Arrays.fill(value, (byte)0); }
     }
 
@@ -570,7 +570,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
     int receiveArchive(CloudArchive archive, char[] password, DriveReadOnly.Stop stop) throws Exception {
         SQLiteDatabase db = getWritableDatabase();
         Map<String, byte[]> keys = new HashMap<>();
-        Set<String> archiveDevices = new HashSet<>();
+        Set<String> storedNames = new HashSet<>();
         db.beginTransaction(); int total = 0;
         try {
             JSONArray files = archive.files();
@@ -584,16 +584,15 @@ final class WindowsMirror extends SQLiteOpenHelper {
                         new String[]{name, o.getString("localSha256")})) { exists = c.moveToFirst(); }
                 if (!exists) {
                     byte[] body = archive.bytes(o, 67108864, stop);
-                    // Despite its name, this set holds file names, not devices.
-                    String digest = hash(body); archiveDevices.add(name);
+                    storedNames.add(name);
                     ContentValues values = new ContentValues(); values.put("name", name);
-                    values.put("digest", digest); values.put("body", body); put("source_packets", values);
+                    values.put("digest", hash(body)); values.put("body", body); put("source_packets", values);
                 }
             }
             for (int i = 0; i < files.length(); i++) {
                 stop.check(); JSONObject ordinary = files.getJSONObject(i);
                 String name = ordinary.getString("name");
-                if (!archiveDevices.contains(name)) continue;
+                if (!storedNames.contains(name)) continue;
                 Matcher textPackage = Pattern.compile("c2s3-p-([a-f0-9]{32})-[a-f0-9]{32}\\.bin").matcher(name);
                 if (textPackage.matches()) {
                     String device = textPackage.group(1);
