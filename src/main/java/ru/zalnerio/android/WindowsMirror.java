@@ -220,6 +220,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
         if (files.isEmpty() || files.size() > 5000) throw new IOException("Выберите файлы обмена");
         Map<String, byte[]> entries = new HashMap<>();
         Set<String> prefixes = new HashSet<>();
+        Map<String, String> logicalNames = new HashMap<>();
         for (Map.Entry<String, byte[]> item : files.entrySet()) {
             // An optional namespace of 1 to 48 [a-z0-9] characters is removed from the logical
             // name: "c2s3-home-p-….bin" becomes "c2s3-p-….bin" with prefix "home". Unprefixed
@@ -235,6 +236,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
             if (entries.containsKey(logicalName) && !Arrays.equals(entries.get(logicalName), item.getValue()))
                 throw new IOException("Разные объекты с одинаковым логическим именем");
             entries.put(logicalName, item.getValue());
+            logicalNames.put(item.getKey(), logicalName);
         }
         // Mixing namespaces, including prefixed with unprefixed, is refused.
         if (prefixes.size() > 1) throw new IOException("Выбраны разные пространства обмена. Принимайте их отдельно.");
@@ -244,7 +246,7 @@ final class WindowsMirror extends SQLiteOpenHelper {
         if (cloud) for (Map.Entry<String, byte[]> item : files.entrySet()) {
             stop.check();
             // Packets are stored under their file names; the catalog loop below uses logical names.
-            String logicalName = item.getKey().replaceFirst("^c2s3-[a-z0-9]{1,48}-(?=[kpbm]-)", "c2s3-");
+            String logicalName = logicalNames.get(item.getKey());
             if (!logicalName.startsWith("c2s3-m-")) continue;
             try (Cursor previous = getReadableDatabase().rawQuery("SELECT 1 FROM source_packets WHERE name=? AND digest=?",
                     new String[]{item.getKey(), hash(item.getValue())})) {
